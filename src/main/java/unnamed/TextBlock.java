@@ -1,0 +1,468 @@
+package unnamed;
+
+public class TextBlock extends Widget {
+
+   // packed byte fields: bits 0-7   horizontal alignment
+   //                     bits 8-15  vertical alignment
+   //                     bits 16-23 color index
+   //                     bits 24-31 alternate color index
+   private int packedFlags;
+   // normal font index
+   int fontId = 1;
+   // options cycled through as the displayed text
+   public String[] options = null;
+   private String  text   = "";
+   // last update tick
+   private int     lastTick;
+   public short    flags3 = 0;
+
+   private static final int[] tabStops     = new int[3];
+   private static final int[] colorIndices = new int[3];
+
+   public TextBlock() {
+      lastTick = 0;
+      packedFlags = 0;
+      this.setKind((short) 2);
+      this.setLevel((short) 4);
+   }
+
+   public TextBlock(String text, int fontId, int id, int priority, int arraySize) {
+      super(id, priority, arraySize);
+      lastTick = 0;
+      packedFlags = 0;
+      this.fontId = fontId;
+      this.text = text;
+   }
+
+   public void readFrom(ByteStream stream) {
+      super.readFrom(stream);
+      this.setPriority(stream.readUnsignedByte());
+      fontId = stream.readUnsignedByte();
+      this.setKind((short) stream.readByte());
+      this.setLevel((short) stream.readByte());
+      this.flags3 = stream.readShort();
+      byte flags;
+      if (((flags = stream.readByte()) & 0x8) == 8) {
+         this.options = new String[stream.readByte()];
+         for (int i = 0; i < this.options.length; ++i) {
+            this.options[i] = stream.readString();
+         }
+         this.text = this.options[0];
+      } else {
+         this.text = stream.readString();
+      }
+      if ((flags & 0x2) == 2) {
+         this.setSizeMode(stream.readUnsignedByte());
+      } else {
+         this.setSizeMode(0);
+      }
+   }
+
+   public final short getIndexLow() {
+      return getByteField(this.packedFlags, 24);
+   }
+
+   public final int getActiveFrame() {
+      return fontId;
+   }
+
+   public final String isDirty() {
+      return this.text;
+   }
+
+   public final short getSecondaryMode() {
+      return getByteField(this.packedFlags, 16);
+   }
+
+   private void setSizeMode(int textWrapping) {
+      this.packedFlags = setByteField(this.packedFlags, textWrapping, 24);
+   }
+
+   public final void setKind(short textAlign) {
+      this.packedFlags = setByteField(this.packedFlags, textAlign, 0);
+   }
+
+   public final void setPriority(int topTextColor) {
+      this.packedFlags = setByteField(this.packedFlags, topTextColor, 16);
+   }
+
+   private void setLevel(short bottomTextColor) {
+      this.packedFlags = setByteField(this.packedFlags, bottomTextColor, 8);
+   }
+
+   public final void setText(String text) {
+      this.text = text;
+   }
+
+   protected final void layoutLines(BitmapFont normalFont, BitmapFont altFont, IntList lengths,
+                                    IntList starts, IntList widths, boolean splitOnSpace,
+                                    boolean preserveSpaces) {
+      int lineRight = splitOnSpace ? Integer.MAX_VALUE : (this.dimensions >> 16) - 4;
+      BitmapFont currentFont = normalFont;
+      // re-init
+      starts.clear();
+      lengths.clear();
+      widths.clear();
+      if (this.text != null) {
+         int textLen = this.text.length();
+         int lineWidth = 0;
+         int lineStart = 0;
+         // last break candidate: index, line width up to it, trailing length and width to drop
+         int softBreakIdx = -1;
+         int softBreakWidth = 0;
+         int softBreakTrail = 0;
+         int penaltyLen = 0;
+         for (int ci = 0; ci < textLen; ++ci) {
+            char curChar = this.text.charAt(ci);
+            // detect escape
+            boolean isEscaped = false;
+            if (curChar == '\\' && ci + 1 < textLen) {
+               ++ci;
+               isEscaped = (curChar = this.text.charAt(ci)) != '\\';
+            }
+            // font switch detection
+            if (isEscaped) {
+               if (curChar == '2') {
+                  currentFont = altFont;
+                  continue;
+               }
+               if (curChar == '1') {
+                  currentFont = normalFont;
+                  continue;
+               }
+            } else {
+               // hard break; record chunk
+               if (curChar == '\n') {
+                  starts.add(lineStart);
+                  widths.add(lineWidth);
+                  lengths.add( ci - lineStart);
+                  lineWidth = 0;
+                  lineStart = ci + 1;
+                  softBreakIdx = -1;
+                  continue;
+               }
+               int advance = currentFont.getCharWidth(curChar);
+               // a single character is wider than the line, give up on wrapping
+               if (advance > lineRight) {
+                  starts.clear();
+                  lengths.clear();
+                  widths.clear();
+                  starts.add(0);
+                  lengths.add(this.text.length());
+                  widths.add(currentFont.getTextWidth(this.text));
+                  return;
+               }
+               lineWidth += advance;
+               boolean isBreak = false;
+               boolean isPenalty = false;
+               boolean keepSpace = false;
+               switch (curChar) {
+                  case ' ':
+                  case '\t':
+                     isBreak = true;
+                     if (preserveSpaces) {
+                        keepSpace = true;
+                     }
+                     break;
+                  case ';':
+                  case '/':
+                     isBreak = true;
+                     break;
+                  case '.':
+                  case ',':
+                  case ':':
+                     if (lineWidth > lineRight && ci > 0) {
+                        isPenalty = true;
+                     }
+                  case '-':
+                     if (ci + 1 < textLen) {
+                        char nextChar = this.text.charAt(ci + 1);
+                        char prevChar = ' ';
+                        if (ci > 0) {
+                           prevChar = this.text.charAt(ci - 1);
+                        }
+                        if ((nextChar < '0' || nextChar > '9')
+                                     || (prevChar < '0' || prevChar > '9')) {
+                           isBreak = true;
+                        }
+                     }
+                     break;
+               }
+               // record break position
+               if (isBreak && !isPenalty) {
+                  softBreakIdx = ci;
+                  softBreakWidth = lineWidth;
+                  if (keepSpace) {
+                     softBreakTrail = 0;
+                     penaltyLen = currentFont.getCharWidth(curChar);
+                  } else {
+                     softBreakTrail = 1;
+                     penaltyLen = 0;
+                  }
+               }
+               // overflow handling
+               if (lineWidth > lineRight && ci > 0) {
+                  if (isBreak && !isPenalty) {
+                     starts.add(lineStart);
+                     widths.add(lineWidth - currentFont.getCharWidth(curChar));
+                     lengths.add( ci - lineStart);
+                     lineWidth = 0;
+                     lineStart = ci + 1 - softBreakTrail;
+                     ci -= softBreakTrail;
+                  } else if (softBreakIdx == -1) {
+                     starts.add(lineStart);
+                     widths.add(lineWidth - currentFont.getCharWidth(curChar));
+                     lengths.add( ci - lineStart);
+                     lineWidth = 0;
+                     lineStart = ci;
+                     ci--;
+                  } else {
+                     starts.add(lineStart);
+                     widths.add(softBreakWidth - penaltyLen);
+                     lengths.add( softBreakIdx - lineStart + softBreakTrail);
+                     lineWidth -= softBreakWidth;
+                     lineStart = softBreakIdx + 1;
+                     softBreakIdx = -1;
+                  }
+               }
+               if (isBreak && isPenalty) {
+                  softBreakIdx = ci;
+                  softBreakWidth = lineWidth;
+                  if (keepSpace) {
+                     softBreakTrail = 0;
+                     penaltyLen = currentFont.getCharWidth(curChar);
+                  } else {
+                     softBreakTrail = 1;
+                     penaltyLen = 0;
+                  }
+               }
+            }
+         }
+         // flush final chunk
+         if (lineWidth > 0) {
+            starts.add(lineStart);
+            widths.add( lineWidth);
+            lengths.add( textLen - lineStart);
+         }
+      }
+   }
+
+   protected int computeOffset(int i) {
+      int j;
+      switch (getByteField(this.packedFlags, 0)) {
+         case 1:
+            j = (this.dimensions >> 16) - i - 2;
+            break;
+
+         case 2:
+            j = ((this.dimensions >> 16) - i) / 2;
+            break;
+
+         case 0:
+         default:
+            j = 2;
+            break;
+      }
+
+      return j;
+   }
+
+   protected boolean getIndexHigh() {
+      return this.isMirrored();
+   }
+
+   void setSize(int tick) {
+      // cycle options every 800 ticks
+      if (this.options != null && tick - this.lastTick > 800) {
+         this.lastTick = tick;
+         String firstOption = this.options[0];
+         System.arraycopy(this.options, 1, this.options, 0, this.options.length - 1);
+         this.options[this.options.length - 1] = firstOption;
+         this.text = this.options[0];
+         this.markDirty();
+      }
+   }
+
+   final int measureText(String s) {
+      return this.getSpriteReader().getFont(this.fontId).getTextWidth(s);
+   }
+
+   final int paintText(Surface surface, int x, int y, int[] colors, int defaultColor,
+                       int defaultTab, int textOffset, boolean splitOnSpace,
+                       boolean preserveSpaces) {
+      ByteStream reader = this.getSpriteReader();
+      int result = 1;
+      try {
+         surface.setClip(this.posX + x, this.posY + y, this.dimensions >> 16, (short) this.dimensions);
+         this.paintBackground(surface, x, y, colors);
+         this.paintBorder(surface, x, y);
+         if (this.text != null && !this.text.equals("")) {
+            BitmapFont normalFont = reader.getFont(this.fontId);
+            if (normalFont != null) {
+               surface.saveClip();
+               surface.setClip(this.posX + x + 2, this.posY + y, (this.dimensions >> 16) - 4,
+                               (short) this.dimensions);
+               result = this.paintLines(surface, x, y, normalFont, defaultColor, defaultTab, colors,
+                               textOffset, splitOnSpace, preserveSpaces);
+               surface.restoreClip();
+            }
+         }
+      } catch (Exception e) {
+         this.getRootReader().reportError((short) 61, null, e);
+      }
+      return result;
+   }
+
+   final int computeX(int y, int totalPixelHeight) {
+      int arrayOffset;
+      switch (getByteField(this.packedFlags, 8)) {
+         case 3:
+            arrayOffset = this.posY + y + ((short) this.dimensions - totalPixelHeight);
+            break;
+         case 5:
+            arrayOffset = this.posY + y + (((short) this.dimensions - totalPixelHeight) / 2);
+            break;
+         default:
+            arrayOffset = this.posY + y;
+            break;
+      }
+      return arrayOffset;
+   }
+
+   @Override
+   void paintChildren(Surface surface, int x, int y, int[] colors) {
+      int textColorIndex = 0;
+      textColorIndex = this.isDrawn() && this.getIndexLow() != 0 ? this.getIndexLow()
+                      : this.getSecondaryMode();
+      this.paintText(surface, x, y, colors, colors[textColorIndex], 0, 0, false, true);
+   }
+
+   private int paintLines(Surface surface, int x, int startOffset, BitmapFont primaryFont,
+                          int defaultColor, int defaultTab, int[] colors, int extraWrapWidth,
+                          boolean splitOnSpace, boolean stripSpaces) {
+      ByteStream reader = this.getSpriteReader();
+      BitmapFont secondaryFont;
+      if ((secondaryFont = reader.getFont(this.fontId + 1)) == null) {
+         secondaryFont = primaryFont;
+      }
+      int initialFont = this.fontId;
+      boolean useX = this.getIndexHigh();
+      BitmapFont activeFont = null;
+      IntList lengths = surface.lineLengths;
+      IntList starts = surface.lineStarts;
+      IntList widths = surface.lineWidths;
+      // compute where lines break and store in arrays
+      layoutLines(primaryFont, secondaryFont, lengths, starts, widths, splitOnSpace, stripSpaces);
+      int breathingRoom = primaryFont.widthScale;
+      activeFont = primaryFont;
+      int activeColor = defaultColor;
+      Surface.fillColorTable(TextBlock.colorIndices, defaultColor);
+      int activeTab = defaultTab;
+      Surface.fillTabTable(TextBlock.tabStops, activeTab);
+      // number of lines to draw
+      int lineCount = lengths.size();
+      int lineY = this.computeX(startOffset, lineCount * breathingRoom) + extraWrapWidth;
+      // draw line by line
+      for (int lineIdx = 0; lineIdx < lineCount; ++lineIdx) {
+         byte[] charBytes = null;
+         if (lineY >= surface.clipBottom) {
+            break;
+         }
+         int lLen = lengths.get(lineIdx);
+         int russianShift = widths.get(lineIdx);
+         if (lLen > 0) {
+            try {
+               int right = this.posX + x + this.computeOffset(russianShift)
+                               + (useX ? russianShift : 0);
+               // index of next character
+               int charIdx = starts.get(lineIdx);
+               // end of line
+               int endPos = charIdx + lLen;
+               // loop until the last character of the line
+               while (charIdx < endPos - 1) {
+                  char curChar;
+                  if ((curChar = this.text.charAt(charIdx++)) == '\\') {
+                     // check for special characters
+                     char escapedChar;
+                     if ((escapedChar = this.text.charAt(charIdx)) == '/') {
+                        // the backslash itself is drawn
+                        charIdx++;
+                     } else {
+                        // switch text font
+                        if (escapedChar == '2') {
+                           initialFont = 2;
+                           activeFont = secondaryFont;
+                           ++charIdx;
+                           continue;
+                        }
+                        if (escapedChar == '1') {
+                           initialFont = 1;
+                           activeFont = primaryFont;
+                           ++charIdx;
+                           continue;
+                        }
+                        // reset color
+                        if (escapedChar == 'A') {
+                           activeColor = defaultColor;
+                           Surface.fillColorTable(TextBlock.colorIndices, defaultColor);
+                           ++charIdx;
+                           continue;
+                        }
+                        // set color
+                        if (escapedChar > 'A') {
+                           int colorIdx = escapedChar - 65;
+                           if (colorIdx < colors.length) {
+                              activeColor = colors[colorIdx];
+                              Surface.fillColorTable(TextBlock.colorIndices, activeColor);
+                           }
+                           ++charIdx;
+                           continue;
+                        }
+                        // reset the secondary value
+                        if (escapedChar == ';') {
+                           activeTab = 0;
+                           Surface.fillTabTable(TextBlock.tabStops, 0);
+                           ++charIdx;
+                           continue;
+                        }
+                        // set the secondary value from the color table
+                        if (escapedChar == ':' && charIdx < endPos - 1) {
+                           escapedChar = this.text.charAt(++charIdx);
+                           int tabIdx = escapedChar - 65;
+                           if (tabIdx < colors.length) {
+                              activeTab = colors[tabIdx];
+                              Surface.fillTabTable(TextBlock.tabStops, activeTab);
+                           }
+                           ++charIdx;
+                           continue;
+                        }
+                     }
+                  }
+                  // only draw if visible on screen
+                  if (lineY + activeFont.widthScale >= surface.clipTop
+                                  && (charBytes = reader.getGlyph(initialFont, curChar)) != null) {
+                     // draw the glyph and advance
+                     right += activeFont.drawGlyph(surface, right, lineY, charBytes, activeColor,
+                                     TextBlock.colorIndices, activeTab, TextBlock.tabStops,
+                                     useX);
+                  }
+               }
+               // last character, drawn without escape handling
+               while (charIdx < endPos) {
+                  if ((charBytes = reader.getGlyph(initialFont, this.text.charAt(charIdx++))) != null) {
+                     // draw the glyph and advance
+                     right += activeFont.drawGlyph(surface, right, lineY, charBytes, activeColor,
+                                     TextBlock.colorIndices, activeTab, TextBlock.tabStops,
+                                     useX);
+                  }
+               }
+            } catch (Exception e) {
+               this.getRootReader().reportError((short) 94, null, e);
+            }
+         }
+         lineY += breathingRoom;
+      }
+      return lineCount;
+   }
+
+}
