@@ -214,7 +214,7 @@ public abstract class BaseConnection implements ByteStream {
         return ref;
     }
 
-    protected final boolean isReady() {
+    public final boolean isReady() {
         return ready;
     }
 

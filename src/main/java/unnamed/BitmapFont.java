@@ -55,8 +55,8 @@ public final class BitmapFont {
             }
             // read the width byte and the codes again as one glyph
             final byte[] array = new byte[read - start + 1];
-            byteStream.seek(byteStream.position() - (read - start + 1));
-            byteStream.readFully(array);
+            byteStream.setPosition(byteStream.getPosition() - (read - start + 1));
+            byteStream.readBytes(array);
             bitmapFont2.glyphs.put(chars.charAt(i), array);
         }
         return bitmapFont2;

@@ -136,8 +136,8 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							case 203:
-								thread.store.deleteRecord(cmd.key);
-								thread.target.recordDeleted(cmd.key, cmd.count, cmd.mode);
+								thread.store.deleteRecord(cmd.time);
+								thread.target.recordDeleted(cmd.time, cmd.arg1, cmd.byteArg);
 								break;
 
 							case 207:
@@ -151,16 +151,16 @@ public final class CommandThread extends Thread implements ByteStream {
 
 							case 201:
 								final byte[] dk;
-								if((dk = thread.store.readRecord(cmd.key)) == null) {
-									thread.target.recordMissing(cmd.key, cmd.count, cmd.mode);
+								if((dk = thread.store.readRecord(cmd.time)) == null) {
+									thread.target.recordMissing(cmd.time, cmd.arg1, cmd.byteArg);
 								}
 								else {
-									thread.target.recordData(cmd.key, dk, cmd.count, cmd.mode);
+									thread.target.recordData(cmd.time, dk, cmd.arg1, cmd.byteArg);
 								}
 								break;
 
 							case 206:
-								int bc = cmd.count;
+								int bc = cmd.arg1;
 								CommandThread t = thread;
 								int byw = 0;
 								int bnw = 0;
@@ -209,20 +209,20 @@ public final class CommandThread extends Thread implements ByteStream {
 
 							case 202:
 								final byte[] data;
-								if((data = thread.index.find(cmd.count, cmd.mode)) == null) {
+								if((data = thread.index.find(cmd.arg1, cmd.byteArg)) == null) {
 									break;
 								}
 								final long id;
 								if(((id = thread.store.addRecord(data)) == -1L)) {
-									thread.target.notFound(cmd.count, cmd.mode);
+									thread.target.notFound(cmd.arg1, cmd.byteArg);
 								}
 								else {
-									thread.target.recordFound(id, cmd.count, cmd.mode);
+									thread.target.recordFound(id, cmd.arg1, cmd.byteArg);
 								}
 								break;
 
 							default:
-								thread.errorSink.report((short)2, (short)115, null, cmd.type);
+								thread.errorSink.logCodeMessageTime((short)2, (short)115, null, cmd.type);
 								break;
 						}
 						if(!this.store.isReady()) {
@@ -249,7 +249,7 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							case 201:
-								thread.target.recordMissing(cmd.key, cmd.count, cmd.mode);
+								thread.target.recordMissing(cmd.time, cmd.arg1, cmd.byteArg);
 								break;
 
 							case 206:
@@ -261,7 +261,7 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							default:
-								thread.errorSink.report((short)2, (short)115, null, cmd.type);
+								thread.errorSink.logCodeMessageTime((short)2, (short)115, null, cmd.type);
 								break;
 						}
 					}
@@ -270,7 +270,7 @@ public final class CommandThread extends Thread implements ByteStream {
 			}
 			catch (final Throwable ex) {
 				try {
-					this.errorSink.report((short)125, ex.toString(), ex);
+					this.errorSink.logError((short)125, ex.toString(), ex);
 				}
 				catch (final Throwable ex1) {
 					// Ignore.

@@ -13,7 +13,7 @@ public class Container extends Widget
 
 	private int scrollStep = 1;
 	private short stepCount = 1;
-	private int scrollOffset = 0;
+	int scrollOffset = 0;
 	private int flags2 = 0;
 	private final ObjectList children = new ObjectList();
 	private Widget leadComponent = null;
@@ -174,7 +174,7 @@ public class Container extends Widget
 		return leaf.parent;
 	}
 
-	public final void addChildAt(Widget component)
+	public final void scrollIntoView(Widget component)
     {
         scrollToRegion(component, findNextBelow(component), true);
     }
@@ -199,7 +199,7 @@ public class Container extends Widget
         return leadComponent;
     }
 
-	public final void renderChildren(ObjectList targets, IntList handlers, boolean active)
+	public final void render(ObjectList targets, IntList handlers, boolean active)
     {
 		int count = children.size;
 
@@ -218,6 +218,11 @@ public class Container extends Widget
     {
         return parent.toParentY(y + posY - scrollOffset);
     }
+
+	ByteStream getHandler()
+	{
+		return parent.getHandler();
+	}
 
 	protected final boolean scrollUp(int am, boolean force)
     {
@@ -631,8 +636,8 @@ public class Container extends Widget
             int translateY = offsetY + posY;
 
             g.setClip(translateX, translateY, dimensions >> 16, (short)dimensions);
-			paintBackground(g, offsetX, offsetY, viewRegion);
-			paintBorder(g, offsetX, offsetY);
+			paint(g, offsetX, offsetY, viewRegion);
+			drawAt(g, offsetX, offsetY);
 
 			for (int i = 0; i < children.size; i++)
             {
@@ -652,14 +657,14 @@ public class Container extends Widget
                     }
                     catch(Exception ex)
                     {
-                        getLogger().logError((short)53, null, ex);
+                        getRootReader().logError((short)53, null, ex);
                     }
                 }
             }
         }
         catch(Exception ex)
         {
-            getLogger().logError((short)54, null, ex);
+            getRootReader().logError((short)54, null, ex);
         }
 	}
 
@@ -881,7 +886,7 @@ public class Container extends Widget
 			scrollY = container.toParentY(scrollOffset);
 			int minBottom = container.getMaxBottom();
 			int top = Math.max(scrollY, minBottom);
-			ScreenManager display = container.getDisplay();
+			ScreenManager display = container.getRenderState();
 			int width = container.dimensions >> 16;
 			int height = container.clampHeight(top);
 			Screen screen = container.getScreen();
@@ -893,16 +898,16 @@ public class Container extends Widget
 
 				display.surface.copyRows(i, top + height - delta, width, delta);
                 
-				screen.render(display.surface, 0, 0, display.palette);
+				screen.paintChildren(display.surface, 0, 0, display.palette);
                 display.animateIn();
             }
             else
             {
 				int totalSize = delta * width;
-				display.resources.ensureCapacity((totalSize << 2) + 15000);
+				display.resources.reserveMemory((totalSize << 2) + 15000);
 
 				Surface temp = new Surface(width, delta, display.sprites, display.logger);
-				screen.render(temp, -i, -top - height + delta, display.palette);
+				screen.paintChildren(temp, -i, -top - height + delta, display.palette);
 
                 int y = 0;
 
@@ -941,7 +946,7 @@ public class Container extends Widget
 			scrollY = container.toParentY(container.scrollOffset);
 			int minBottom = container.getMaxBottom();
 			scrollY = Math.max(scrollY, minBottom);
-			ScreenManager display = container.getDisplay();
+			ScreenManager display = container.getRenderState();
 			int width = container.dimensions >> 16;
 			int height = container.clampHeight(scrollY);
             Screen screen = container.getScreen();
@@ -951,15 +956,15 @@ public class Container extends Widget
 				display.surface.scrollRowsDown(i, scrollY, width, height - delta, delta);
 				display.surface.swapBuffers();
 				display.surface.copyRows(i, scrollY, width, delta);
-                screen.render(display.surface, 0, 0, display.palette);
+                screen.paintChildren(display.surface, 0, 0, display.palette);
                 display.animateIn();
             }
             else
             {
-				display.resources.ensureCapacity(((delta * width) << 2) + 15000);
+				display.resources.reserveMemory(((delta * width) << 2) + 15000);
 
 				Surface temp = new Surface(width, delta, display.sprites, display.logger);
-				screen.render(temp, -i, -scrollY, display.palette);
+				screen.paintChildren(temp, -i, -scrollY, display.palette);
 
 				int y = width * delta;
 
@@ -1154,7 +1159,7 @@ public class Container extends Widget
 					break;
 				case 15:
 					reader = new ByteArrayStream(payload);
-					while (reader.available() >= 2)
+					while (reader.remaining() >= 2)
 					{
 						isPartVisible(reader.readShort());
 					}
@@ -1224,7 +1229,7 @@ public class Container extends Widget
 
 					if ((component = findById(partId)) == null)
 					{
-						getLogger().logCodeMessage((short)3, (short)121, String.valueOf(partId));
+						getRootReader().logCodeMessage((short)3, (short)121, String.valueOf(partId));
 						break;
 					}
 
@@ -1253,12 +1258,12 @@ public class Container extends Widget
             }
             else
             {
-                getLogger().logCode((short)3, (short)49);
+                getRootReader().logCode((short)3, (short)49);
             }
         }
         else
         {
-            getLogger().logCodeMessageTime((short)3, (short)50, Integer.toString(id), children.size);
+            getRootReader().logCodeMessageTime((short)3, (short)50, Integer.toString(id), children.size);
         }
 
 		propagateFlag(true);

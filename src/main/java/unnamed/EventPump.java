@@ -3,22 +3,22 @@ package unnamed;
 /**
  * Queues input, timer and logging events and dispatches them one by one on its own thread.
  */
-public final class EventPump implements Runnable, DataReader {
+public final class EventPump implements Runnable, ByteStream {
 
     /**
      * Receives the events that are forwarded back to the application.
      */
-    private final DataReader      target;
+    private final ByteStream      target;
     /**
      * Receives the hide notification.
      */
-    private final DataReader      hideTarget;
+    private final ByteStream      hideTarget;
     /**
      * Logs errors and messages and supplies the log levels.
      *
-     * @see DataReader#logError(short, String, Throwable)
+     * @see ByteStream#logError(short, String, Throwable)
      */
-    private final DataReader      logger;
+    private final ByteStream      logger;
     private final Object          idLock=new Object();
     private final Object          stateLock=new Object();
     private final ObjectList      queue=new ObjectList();
@@ -26,7 +26,7 @@ public final class EventPump implements Runnable, DataReader {
 	/**
 	 * Receives the forwarded data and connection events.
 	 */
-    public DataReader   remote=null;
+    public ByteStream   remote=null;
     /**
      * The screen manager that receives key and pointer events.
      */
@@ -48,7 +48,7 @@ public final class EventPump implements Runnable, DataReader {
 	/**
 	 * Resumed after a pause.
 	 */
-    private final DataReader      renderer;
+    private final ByteStream      renderer;
     /**
      * The delayed events, ordered by their due time.
      */
@@ -100,7 +100,7 @@ public final class EventPump implements Runnable, DataReader {
      * @param hideTarget Receives the hide notification.
      * @param renderer Resumed after a pause.
      */
-    public EventPump(DataReader logger,DataReader target,DataReader hideTarget,DataReader renderer) {
+    public EventPump(ByteStream logger,ByteStream target,ByteStream hideTarget,ByteStream renderer) {
         this.logger           =logger;
         this.target           =target;
         this.hideTarget       =hideTarget;
@@ -329,7 +329,7 @@ public final class EventPump implements Runnable, DataReader {
 	 * @param key The value to forward.
 	 * @param rs The reader to forward.
 	 */
-	public final void postTarget(int key, DataReader rs){
+	public final void postTarget(int key, ByteStream rs){
 		this.post(new Command2(key,rs));
 	}
 
@@ -565,7 +565,7 @@ public final class EventPump implements Runnable, DataReader {
 						break;
 					case 10:
 						if (screen != null){
-							this.screen.keyPressed(current.arg1);
+							this.screen.setKey(current.arg1);
 						}
 						break;
 					case 20:
@@ -594,7 +594,7 @@ public final class EventPump implements Runnable, DataReader {
 						current.textHandler.handle(current.text);
 						break;
 					case 31:
-						current.timedTarget.ignoreKey(current.id);
+						current.timedTarget.checkTimeout(current.id);
 						break;
 					case 23:
 						logger.logCodeMessageTime(current.level, current.code, current.text,current.time);
@@ -615,7 +615,7 @@ public final class EventPump implements Runnable, DataReader {
 								this.screen.dirty = Math.abs(screenY - this.screen.pressY) > threshold || Math.abs(x - this.screen.pressX) > threshold;
 								moved = this.screen.dirty;
 							}
-							if (moved && this.screen.pressedLayer != null && this.screen.pressedLayer == this.screen.layerAt(screenY)) {
+							if (moved && this.screen.pressedLayer != null && this.screen.pressedLayer == this.screen.findScreenAt(screenY)) {
 								this.screen.pressedLayer.pointerDragged(this.screen.lastDragY - screenY, this.screen.pressX - x, this.screen.pressY - screenY, 1);
 								this.screen.lastDragY = screenY;
 								this.screen.dragCount++;
@@ -626,7 +626,7 @@ public final class EventPump implements Runnable, DataReader {
 						if (screen != null) {
 							int x=current.arg1;
 							int screenY=current.arg2;
-							if (this.screen.pressedLayer != null && this.screen.pressedLayer == this.screen.layerAt(screenY)) {
+							if (this.screen.pressedLayer != null && this.screen.pressedLayer == this.screen.findScreenAt(screenY)) {
 								boolean wasDragged = this.screen.dirty;
 								if (this.screen.dirty && System.currentTimeMillis() - this.screen.startTime >= 300L) {
 									this.screen.pressedLayer.scroll(this.screen.lastDragY - screenY, 1);
@@ -655,7 +655,7 @@ public final class EventPump implements Runnable, DataReader {
 							screen.pressX = x;
 							screen.dirty = false;
 							screen.dragCount = 0;
-							screen.pressedLayer = screen.layerAt(screenY);
+							screen.pressedLayer = screen.findScreenAt(screenY);
 							if (screen.pressedLayer != null) {
 								screen.pressedLayer.pointerPressed(x, screenY);
 							}
@@ -663,7 +663,7 @@ public final class EventPump implements Runnable, DataReader {
 						break;
 					case 60:
 						if (screen != null){
-							this.screen.setActive(current.firstFlag);
+							this.screen.setPaused(current.firstFlag);
 						}
 						break;
 					case 61:
@@ -671,7 +671,7 @@ public final class EventPump implements Runnable, DataReader {
 						break;
 					case 9:
 						if (screen != null){
-							Layer layer = this.screen.currentLayer();
+							Screen layer = this.screen.currentScreen();
 							if (layer != null) {
 								layer.onKeyEvent(current.arg1);
 							}
@@ -679,7 +679,7 @@ public final class EventPump implements Runnable, DataReader {
 						break;
 					case 11:
 						if (screen != null){
-							Layer layer = screen.currentLayer();
+							Screen layer = screen.currentScreen();
 							if (layer != null) {
 								try {
 									layer.onKeyRepeat(current.arg1);
@@ -708,7 +708,7 @@ public final class EventPump implements Runnable, DataReader {
 				synchronized (queue) {
 					if (this.heldKey != 0) {
 						long now= System.currentTimeMillis();
-						Layer layer = screen.currentLayer();
+						Screen layer = screen.currentScreen();
 						boolean keyRepeated=layer != null ? layer.acceptsRepeat(this.heldKey) : false;
 						if (keyRepeated && now-this.lastKeyAt <= 1500L) {
 							if (now-this.keyDownAt > 500L) {
@@ -737,7 +737,7 @@ public final class EventPump implements Runnable, DataReader {
      * @param timeOfEvent The delay in milliseconds from now.
      * @return An opaque unique ID for this event.
      */
-    public final int enqueueDelayed(DataReader eventContainer,long timeOfEvent) {
+    public final int enqueueDelayed(ByteStream eventContainer,long timeOfEvent) {
         long k=System.currentTimeMillis()+timeOfEvent;
 		Command2 plStart=new Command2(eventContainer, k, nextId());
 		synchronized (queue) {

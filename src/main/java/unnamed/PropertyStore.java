@@ -308,7 +308,7 @@ public final class PropertyStore implements ByteStream {
 			}
 		}
 		catch (final Exception ex) {
-			this.logger.report((short)118, null, ex);
+			this.logger.logError((short)118, null, ex);
 		}
 	}
 	
@@ -324,13 +324,13 @@ public final class PropertyStore implements ByteStream {
 					return true;
 				}
 				catch (final Exception ex) {
-					this.logger.report((short)119, null, ex);
+					this.logger.logError((short)119, null, ex);
 					return false;
 				}
 			}
 		}
 		catch (final IOException ex2) {
-			this.logger.report((short)120, null, ex2);
+			this.logger.logError((short)120, null, ex2);
 		}
 		return false;
 	}

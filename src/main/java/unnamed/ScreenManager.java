@@ -8,12 +8,12 @@ public final class ScreenManager implements ByteStream {
     public final ByteStream renderer;
     public final ByteStream cacheStore;
 
-    public int sceneDepth = 0;
-    public int frameCount = 0;
+    public int dragCount = 0;
+    public int lastDragY = 0;
     public final int[][] sprites;
     public final int[] palette;
-    public Screen activeScreen = null;
-    public int offsetX = 0;
+    public Screen pressedLayer = null;
+    public int pressX = 0;
     public long startTime = 0;
     public int viewHeight;
     private int viewWidth;
@@ -26,16 +26,16 @@ public final class ScreenManager implements ByteStream {
     public int[] clipRegion;
     public int colorMode = 0;
     private int[] scratch = new int[6];
-    private ByteStream output;
+    ByteStream output;
     private boolean skipRedraw = false;
-    public int scrollX = 0;
+    public int pressY = 0;
     private boolean animating = false;
     private int rootId = 101;
     public int idInfo = 65545;
     public int idHelp = 65544;
     public int idGame = 65547;
     public boolean dirty = false;
-    public int lastCommand = -1;
+    public int dragThreshold = -1;
     private boolean pendingSwitch = false;
     public int lastKey = 0;
     private int lastHeight;
@@ -73,8 +73,8 @@ public final class ScreenManager implements ByteStream {
             this.buffers[idx] = new int[6];
         }
 
-        Integer dimLimit = config.getSetting(27);
-        Integer sizeLimit = config.getSetting(28);
+        Integer dimLimit = config.getInteger(27);
+        Integer sizeLimit = config.getInteger(28);
         this.palette = new int[256];
         this.palette[0] = 2;
         this.palette[1] = (dimLimit == null) ? -16777216 : dimLimit.intValue();
@@ -108,20 +108,20 @@ public final class ScreenManager implements ByteStream {
 
     public void setFlagOnStack(int scrollValue) {
         if (this.paused) {
-            int stackSize = this.screenStack.count;
+            int stackSize = this.screenStack.size;
             for (int i = 0; i < stackSize - 1; i++) {
                 Screen entry = screenAt(i);
                 this.surface.resetClip();
-                entry.onScroll(scrollValue);
+                entry.propagateVisibility(scrollValue);
             }
             this.surface.resetClip();
-            for (int i = topNonModalIndex(); i < this.screenStack.count; i++) {
-                screenAt(i).onScroll(scrollValue);
+            for (int i = topNonModalIndex(); i < this.screenStack.size; i++) {
+                screenAt(i).propagateVisibility(scrollValue);
             }
         }
     }
 
-    public void readProperty(int key, ByteStream in) {
+    public void handle(int key, ByteStream in) {
         int i;
         switch (key) {
             case 16: {
@@ -168,8 +168,8 @@ public final class ScreenManager implements ByteStream {
                     short height = in.readUnsignedByte();
                     short flags = in.readUnsignedByte();
                     int totalSize = (componentCount + height + 1) * (width + flags + 1);
-                    if (totalSize > in.available()) {
-                        this.logger.logEvent((short) 2, (short) 20);
+                    if (totalSize > in.remaining()) {
+                        this.logger.logCode((short) 2, (short) 20);
                     } else {
                         int[] sprite = new int[totalSize + 4];
                         i = 0;
@@ -190,7 +190,7 @@ public final class ScreenManager implements ByteStream {
                         if (indicesInRange) {
                             this.sprites[id] = sprite;
                         } else {
-                            this.logger.logEvent((short) 2, (short) 20);
+                            this.logger.logCode((short) 2, (short) 20);
                         }
                     }
                 }
@@ -204,11 +204,11 @@ public final class ScreenManager implements ByteStream {
                 this.idGame = in.readInt();
                 return;
             default:
-                this.logger.logEvent((short) 2, (short) 110);
+                this.logger.logCode((short) 2, (short) 110);
         }
     }
 
-    public void registerKeys(IntList keyMap) {
+    public void register(IntList keyMap) {
         keyMap.add(16);
         keyMap.add(50);
         keyMap.add(38);
@@ -222,7 +222,7 @@ public final class ScreenManager implements ByteStream {
             try {
                 target.keyPressed(key);
             } catch (Exception e) {
-                this.logger.logMessage((short) 1, (short) 14, e.getMessage());
+                this.logger.logCodeMessage((short) 1, (short) 14, e.getMessage());
             }
         }
     }
@@ -264,12 +264,12 @@ public final class ScreenManager implements ByteStream {
                     this.surface.resetClip();
                     this.surface.setClip(this.buffers[i][0], this.buffers[i][1], this.buffers[i][2], this.buffers[i][3]);
                     this.resources.reserveMemory(this.bufferLimit);
-                    for (int j = startIdx; j < this.screenStack.count; j++) {
+                    for (int j = startIdx; j < this.screenStack.size; j++) {
                         Screen screen = screenAt(j);
                         if (allowSwitch && !screen.isOpaque()) {
                             this.surface.shade();
                         }
-                        screen.paint(this.surface, this.palette);
+                        screen.paintChildren(this.surface, 0, 0, this.palette);
                     }
                     this.bufferCount--;
                 }
@@ -279,12 +279,12 @@ public final class ScreenManager implements ByteStream {
         }
     }
 
-    public void clearPending() {
+    public void reset() {
         resetState();
     }
 
     public void dispatchData(int i, ByteStream data) {
-        for (int index = this.screenStack.count; --index >= 0; ) {
+        for (int index = this.screenStack.size; --index >= 0; ) {
             if (this.idStack.get(index) == i) {
                 screenAt(index).readData(data);
                 break;
@@ -310,10 +310,10 @@ public final class ScreenManager implements ByteStream {
             int index = this.idStack.indexOf(i);
             if (index >= 0) {
                 changed = true;
-                if (index < 0 || index >= this.screenStack.count) {
+                if (index < 0 || index >= this.screenStack.size) {
                     throw new IndexOutOfBoundsException();
                 }
-                this.screenStack.items[index] = screen;
+                this.screenStack.elements[index] = screen;
                 updateSurface(0);
             }
         }
@@ -337,7 +337,7 @@ public final class ScreenManager implements ByteStream {
 
     public void warnIfDuplicate(int i) {
         if (this.conflictId != null && i == this.conflictId.intValue()) {
-            this.logger.logMessage((short) 3, (short) 107, this.pendingId.toString());
+            this.logger.logCodeMessage((short) 3, (short) 107, this.pendingId.toString());
         }
     }
 
@@ -403,12 +403,12 @@ public final class ScreenManager implements ByteStream {
     public void switchToId(int id) {
         Screen screen = this.resources.loadScreen(id, true);
         if (screen == null) {
-            this.logger.logMessage((short) 5, (short) 21, Integer.toHexString(id));
+            this.logger.logCodeMessage((short) 5, (short) 21, Integer.toHexString(id));
         } else if (currentId() != id) {
             if (screen.isOverlay()) {
                 setScreen(id, screen, 0);
             } else {
-                this.logger.logMessage((short) 3, (short) 130, String.valueOf(id));
+                this.logger.logCodeMessage((short) 3, (short) 130, String.valueOf(id));
             }
         }
     }
@@ -418,10 +418,10 @@ public final class ScreenManager implements ByteStream {
         int height = this.canvas.getHeight();
         Screen dlg = new Screen(width, height, this);
         dlg.setStyle(1);
-        dlg.setPaddingTop(1);
-        dlg.setPaddingBottom(1);
-        dlg.setPaddingLeft(1);
-        dlg.setPaddingRight(1);
+        dlg.setFrameIndex(1);
+        dlg.setIndexLow(1);
+        dlg.setIndexMid(1);
+        dlg.setIndexHigh(1);
         dlg.alwaysOnTop = true;
         BitmapFont font = this.resources.getFont(1);
         if (font != null) {
@@ -429,7 +429,7 @@ public final class ScreenManager implements ByteStream {
             TextBlock label = new TextBlock(line1, 1, 0, width, height - 3 * h);
             label.setPriority(2);
             label.setKind((short) 0);
-            dlg.addItem(label);
+            dlg.addChild(label);
         }
         for (int i = 0; i <= 0; i++) {
             dlg.addCommand(0, (byte) 0, (short) 1, (byte[]) null);
@@ -447,7 +447,7 @@ public final class ScreenManager implements ByteStream {
                 payload.writeBoolean(true);
                 dlg.addCommand(0, (byte) 6, (short) 1, payload.getData());
             }
-            dlg.addItem(label);
+            dlg.addChild(label);
         }
         setScreen(98, dlg, 0);
     }
@@ -456,7 +456,7 @@ public final class ScreenManager implements ByteStream {
         switchToId(this.rootId);
         if (this.pendingListener != null) {
             paint();
-            this.pendingListener.notifyReady();
+            this.pendingListener.wakeWorker();
         }
     }
 
@@ -508,7 +508,7 @@ public final class ScreenManager implements ByteStream {
             if (previous != null && !previous.alwaysOnTop) {
                 previous = null;
             }
-            for (int j = 0; j < this.screenStack.count; j++) {
+            for (int j = 0; j < this.screenStack.size; j++) {
                 screenAt(j).onRemoved();
             }
             this.screenStack.clear();
@@ -533,7 +533,7 @@ public final class ScreenManager implements ByteStream {
     }
 
     public Screen currentScreen() {
-        int count = this.screenStack.count;
+        int count = this.screenStack.size;
         if (count == 0) {
             return null;
         }
@@ -548,8 +548,8 @@ public final class ScreenManager implements ByteStream {
     }
 
     public boolean containsScreen(Screen screen) {
-        for (int i = 0; i < this.screenStack.count; i++) {
-            if (this.screenStack.items[i].equals(screen)) {
+        for (int i = 0; i < this.screenStack.size; i++) {
+            if (this.screenStack.elements[i].equals(screen)) {
                 return true;
             }
         }
@@ -561,21 +561,21 @@ public final class ScreenManager implements ByteStream {
         int height = this.canvas.getHeight();
         Screen dialog = new Screen(width, height, this);
         dialog.setStyle(2);
-        dialog.setPaddingTop(1);
-        dialog.setPaddingBottom(1);
-        dialog.setPaddingLeft(1);
-        dialog.setPaddingRight(1);
+        dialog.setFrameIndex(1);
+        dialog.setIndexLow(1);
+        dialog.setIndexMid(1);
+        dialog.setIndexHigh(1);
         TextBlock image = new TextBlock(null, 0, 0, width, height / 2);
-        image.imageId = 101;
-        dialog.addItem(image);
+        image.frameIndex = 101;
+        dialog.addChild(image);
         BitmapFont font = this.resources.getFont(1);
         if (font != null) {
             short h = font.widthScale;
             TextBlock label = new TextBlock(text, 1, height / 2, width, h << 2);
             label.setPriority(2);
-            label.frames = frames;
+            label.options = frames;
             label.setKind((short) 2);
-            dialog.addItem(label);
+            dialog.addChild(label);
         }
         for (int i = 0; i < 2; i++) {
             dialog.addCommand(i, (byte) 0, (short) (i + 1), (byte[]) null);
@@ -590,8 +590,8 @@ public final class ScreenManager implements ByteStream {
         TextBlock block = new TextBlock(text, fontId, y, this.canvas.getWidth(), h);
         block.setPriority(2);
         block.setKind(verticalAlign);
-        block.wrapMode = wrapMode;
-        block.align = align;
+        block.flags3 = wrapMode;
+        block.actionId = align;
         return block;
     }
 
@@ -613,20 +613,20 @@ public final class ScreenManager implements ByteStream {
         int oldFlags = oldScreen.getBottom();
         pushIfNew(newScreen, i);
         if (newScreen.isPartial() && oldScreen.getBottom() != oldFlags) {
-            oldScreen.relayout();
+            oldScreen.updateScroll();
         }
     }
 
     private Screen popScreen(boolean doUpdate) {
         Screen popped = currentScreen();
-        int stackCount = this.screenStack.count;
+        int stackCount = this.screenStack.size;
         Screen below = (stackCount >= 2) ? (Screen) this.screenStack.get(stackCount - 2) : null;
         int stateBefore = (below == null) ? -1 : below.getBottom();
         if (popped != null) {
             popTop(doUpdate);
             if (below != null && popped.isPartial()) {
                 if (doUpdate && below.getBottom() != stateBefore) {
-                    below.relayout();
+                    below.updateScroll();
                 }
                 this.skipRedraw = true;
             }
@@ -659,24 +659,24 @@ public final class ScreenManager implements ByteStream {
 
     public void popUntil(Screen screen) {
         int idx = indexOf(screen);
-        for (int i = this.screenStack.count - 1; i > idx; i--) {
+        for (int i = this.screenStack.size - 1; i > idx; i--) {
             popScreen(false);
         }
         popScreen(true);
     }
 
     public int indexOf(Screen screen) {
-        for (int i = 0; i < this.screenStack.count; i++) {
+        for (int i = 0; i < this.screenStack.size; i++) {
             if (screenAt(i) == screen) {
                 return i;
             }
         }
-        return this.screenStack.count;
+        return this.screenStack.size;
     }
 
     public int topNonModalIndex() {
         Screen top = currentScreen();
-        int i = this.screenStack.count - 1;
+        int i = this.screenStack.size - 1;
         while (top.isPartial() && i > 0) {
             top = (Screen) this.screenStack.get(--i);
         }
@@ -688,7 +688,7 @@ public final class ScreenManager implements ByteStream {
     }
 
     public Screen findScreenAt(int y) {
-        int i = this.screenStack.count - 1;
+        int i = this.screenStack.size - 1;
         while (i >= 0) {
             Screen screen = screenAt(i);
             if (y < screen.getBottom() && y >= screen.getTop()) {
@@ -716,10 +716,10 @@ public final class ScreenManager implements ByteStream {
     }
 
     private void popTop(boolean doSwitch) {
-        int size = this.screenStack.count;
+        int size = this.screenStack.size;
         if (size > 0) {
             this.idStack.removeAt(size - 1);
-            ((Screen) this.screenStack.remove(size - 1)).onRemoved();
+            ((Screen) this.screenStack.removeAt(size - 1)).onRemoved();
             if (doSwitch && size >= 2) {
                 screenAt(size - 2).onShown();
             }
@@ -729,8 +729,8 @@ public final class ScreenManager implements ByteStream {
     private void pushIfNew(Screen screen, int id) {
         if (!containsScreen(screen)) {
             Screen previousTop = null;
-            if (this.screenStack.count > 0) {
-                previousTop = screenAt(this.screenStack.count - 1);
+            if (this.screenStack.size > 0) {
+                previousTop = screenAt(this.screenStack.size - 1);
                 previousTop.onHidden();
             }
             this.screenStack.add(screen);
@@ -928,7 +928,7 @@ public final class ScreenManager implements ByteStream {
                     } else {
                         int count = savedStack.size();
                         ByteStream out = new ByteArrayStream(40);
-                        this.output.writeHeader((byte) 51, out);
+                        this.output.encode((byte) 51, out);
                         out.writeShort((short) this.viewWidth);
                         out.writeShort((short) this.viewHeight);
                         out.writeShort((short) count);
@@ -939,15 +939,15 @@ public final class ScreenManager implements ByteStream {
                                 out.writeShort((short) 0);
                             } else {
                                 ObjectList items = new ObjectList();
-                                screen.collectState(items, null, false);
-                                int reqCount = items.count;
+                                screen.render(items, null, false);
+                                int reqCount = items.size;
                                 out.writeShort((short) reqCount);
                                 for (int j = 0; j < reqCount; j++) {
                                     out.writeString(ByteArrayStream.nonNull((String) items.get(j)));
                                 }
                             }
                         }
-                        this.output.getHandler().submit(out);
+                        this.output.outbox().send(out);
                         this.lastWidth = this.viewWidth;
                         this.lastHeight = this.viewHeight;
                     }

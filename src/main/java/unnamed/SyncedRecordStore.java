@@ -46,7 +46,7 @@ public final class SyncedRecordStore implements ByteStream {
 		this.pendingData.put((int)recordId, (Object)recordData);
 		final SyncedRecordStore dr = this;
 		final ByteStream pr2 = new ByteArrayStream();
-		dr.transport.send((byte)59, pr2);
+		dr.transport.encode((byte)59, pr2);
 		pr2.writeShort(recordId);
 		pr2.writeInt(recordData.remaining());
 		dr.transport.outbox().send(pr2);
@@ -60,7 +60,7 @@ public final class SyncedRecordStore implements ByteStream {
 		for (int key = 0; key < packets && recordData.remaining() > 0; ++key) {
 			final SyncedRecordStore dr = this;
 			final ByteStream pr = new ByteArrayStream();
-			dr.transport.send((byte)60, pr);
+			dr.transport.encode((byte)60, pr);
 			pr.writeShort(recordId);
 			pr.writeFrom(recordData, packetSize);
 			dr.transport.outbox().send(pr);

@@ -34,8 +34,8 @@ public class TextBlock extends Widget {
       this.text = text;
    }
 
-   public void readFrom(ByteStream stream) {
-      super.readFrom(stream);
+   public void load(ByteStream stream) {
+      super.load(stream);
       this.setPriority(stream.readUnsignedByte());
       fontId = stream.readUnsignedByte();
       this.setKind((short) stream.readByte());
@@ -59,7 +59,7 @@ public class TextBlock extends Widget {
    }
 
    public final short getIndexLow() {
-      return getByteField(this.packedFlags, 24);
+      return readBits(this.packedFlags, 24);
    }
 
    public final int getActiveFrame() {
@@ -71,23 +71,23 @@ public class TextBlock extends Widget {
    }
 
    public final short getSecondaryMode() {
-      return getByteField(this.packedFlags, 16);
+      return readBits(this.packedFlags, 16);
    }
 
    private void setSizeMode(int textWrapping) {
-      this.packedFlags = setByteField(this.packedFlags, textWrapping, 24);
+      this.packedFlags = writeBits(this.packedFlags, textWrapping, 24);
    }
 
    public final void setKind(short textAlign) {
-      this.packedFlags = setByteField(this.packedFlags, textAlign, 0);
+      this.packedFlags = writeBits(this.packedFlags, textAlign, 0);
    }
 
    public final void setPriority(int topTextColor) {
-      this.packedFlags = setByteField(this.packedFlags, topTextColor, 16);
+      this.packedFlags = writeBits(this.packedFlags, topTextColor, 16);
    }
 
    private void setLevel(short bottomTextColor) {
-      this.packedFlags = setByteField(this.packedFlags, bottomTextColor, 8);
+      this.packedFlags = writeBits(this.packedFlags, bottomTextColor, 8);
    }
 
    public final void setText(String text) {
@@ -249,7 +249,7 @@ public class TextBlock extends Widget {
 
    protected int computeOffset(int i) {
       int j;
-      switch (getByteField(this.packedFlags, 0)) {
+      switch (readBits(this.packedFlags, 0)) {
          case 1:
             j = (this.dimensions >> 16) - i - 2;
             break;
@@ -268,7 +268,7 @@ public class TextBlock extends Widget {
    }
 
    protected boolean getIndexHigh() {
-      return this.isMirrored();
+      return this.isFocusable();
    }
 
    void setSize(int tick) {
@@ -279,7 +279,7 @@ public class TextBlock extends Widget {
          System.arraycopy(this.options, 1, this.options, 0, this.options.length - 1);
          this.options[this.options.length - 1] = firstOption;
          this.text = this.options[0];
-         this.markDirty();
+         this.notifyParent();
       }
    }
 
@@ -294,28 +294,28 @@ public class TextBlock extends Widget {
       int result = 1;
       try {
          surface.setClip(this.posX + x, this.posY + y, this.dimensions >> 16, (short) this.dimensions);
-         this.paintBackground(surface, x, y, colors);
-         this.paintBorder(surface, x, y);
+         this.paint(surface, x, y, colors);
+         this.drawAt(surface, x, y);
          if (this.text != null && !this.text.equals("")) {
             BitmapFont normalFont = reader.getFont(this.fontId);
             if (normalFont != null) {
-               surface.saveClip();
+               surface.save();
                surface.setClip(this.posX + x + 2, this.posY + y, (this.dimensions >> 16) - 4,
                                (short) this.dimensions);
                result = this.paintLines(surface, x, y, normalFont, defaultColor, defaultTab, colors,
                                textOffset, splitOnSpace, preserveSpaces);
-               surface.restoreClip();
+               surface.restore();
             }
          }
       } catch (Exception e) {
-         this.getRootReader().reportError((short) 61, null, e);
+         this.getRootReader().logError((short) 61, null, e);
       }
       return result;
    }
 
    final int computeX(int y, int totalPixelHeight) {
       int arrayOffset;
-      switch (getByteField(this.packedFlags, 8)) {
+      switch (readBits(this.packedFlags, 8)) {
          case 3:
             arrayOffset = this.posY + y + ((short) this.dimensions - totalPixelHeight);
             break;
@@ -457,7 +457,7 @@ public class TextBlock extends Widget {
                   }
                }
             } catch (Exception e) {
-               this.getRootReader().reportError((short) 94, null, e);
+               this.getRootReader().logError((short) 94, null, e);
             }
          }
          lineY += breathingRoom;

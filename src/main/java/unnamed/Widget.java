@@ -153,11 +153,11 @@ public abstract class Widget
         return this.parent.getRootReader();
     }
 
-    void load(final ByteStream byteStream, final byte b) {
+    void restoreLayout(final ByteStream byteStream, final byte b) {
         this.load(byteStream);
     }
 
-    short getActionCode(final int n, final int n2) {
+    short hitTestPart(final int n, final int n2) {
         return this.actionId;
     }
 
@@ -181,7 +181,7 @@ public abstract class Widget
         this.packedFrames = writeBits(this.packedFrames, n, 0);
     }
 
-    abstract void updateIndex(final int p0);
+    abstract void setSize(final int p0);
 
     private void setFrameHigh(final short n) {
         this.packedFrames = writeBits(this.packedFrames, n, 8);
@@ -226,13 +226,13 @@ public abstract class Widget
 
     protected final boolean requestFocus(final boolean b) {
         final Screen screen = this.getScreen();
-        final Widget active = screen.getActive();
+        final Widget active = screen.getFocusedLeaf();
         boolean handleMessage = false;
         if (!b && active == this) {
             handleMessage = this.handleMessage((byte)12, null);
         }
         if (active.isHidden()) {
-            active.handleFocusChange(false);
+            active.propagateFlag(false);
         }
         return handleMessage;
     }
@@ -262,7 +262,7 @@ public abstract class Widget
         return this.parent.getGlyphReader();
     }
 
-    boolean isHitAt(final int n) {
+    boolean handleSecondaryAction(final int n) {
         return false;
     }
 
@@ -294,7 +294,7 @@ public abstract class Widget
                 array2 = surface.borderStyles[n5];
             }
             if ((array2) == null) {
-                this.getRootReader().reportError((short)2, (short)48, null, n5);
+                this.getRootReader().logCodeMessageTime((short)2, (short)48, null, n5);
             }
             else {
                 // border style: left, top, right and bottom sizes, then corner pixels, edge colours and the fill colour
@@ -431,7 +431,7 @@ public abstract class Widget
             if (activeFrame != 0) {
                 final int n3 = this.dimensions >> 16;
                 final short n4 = (short)this.dimensions;
-                surface.markDirty(this.posX + n, this.posY + n2, n3, n4);
+                surface.setClip(this.posX + n, this.posY + n2, n3, n4);
                 final ByteStream image = this.getSpriteReader().loadImage(activeFrame);
                 if (image != null) {
                     final int advance = image.getAdvance();
@@ -473,7 +473,7 @@ public abstract class Widget
                             if (this.getRenderState().fullscreen && n7 == 1000) {
                                 final ScreenManager renderState = this.getRenderState();
                                 if (renderState.clipRegion == null) {
-                                    renderState.resources.reserve(renderState.colorMode << 2);
+                                    renderState.resources.reserveMemory(renderState.colorMode << 2);
                                     renderState.clipRegion = new int[renderState.colorMode];
                                 }
                                 final int[] clipRegion = renderState.clipRegion;
@@ -574,7 +574,7 @@ public abstract class Widget
             }
         }
         catch (Exception ex) {
-            this.getRootReader().reportException((short)79, null, ex);
+            this.getRootReader().logError((short)79, null, ex);
         }
     }
 
@@ -589,13 +589,13 @@ public abstract class Widget
         if (b != this.isSelected()) {
             this.flags ^= 0x10000;
             if (b && this.linkedId != 0 && this.parent != null) {
-                this.parent.focusLinked(this.linkedId);
+                this.parent.isPartVisible(this.linkedId);
             }
             this.notifyParent();
         }
     }
 
-    void refreshIndex(final int n) {
+    void propagateVisibility(final int n) {
         if (n == this.getActiveFrame()) {
             this.notifyParent();
         }
@@ -621,7 +621,7 @@ public abstract class Widget
         return false;
     }
 
-    void handleFocusChange(final boolean b) {
+    void propagateFlag(final boolean b) {
         this.applyFocus(b);
     }
 
