@@ -53,12 +53,12 @@ public final class ThinClient extends MIDlet implements ByteStream {
       pump = new EventPump(logger, this, this, canvas);
       canvas.pump = pump;
       Display.getDisplay(this).setCurrent(canvas);
-      new Thread(pump).start();
       resources = new ResourceCache(logger, this);
       manager = new ScreenManager(logger, resources, canvas, properties, canvas, this, properties, store);
       resources.manager = manager;
       canvas.manager = manager;
       pump.setScreen(manager);
+      new Thread(pump).start();
       commandThread = new CommandThread(logger, this, store, manager, resources);
       manager.pendingListener = commandThread;
       uploads = new SyncedRecordStore(this, store);
