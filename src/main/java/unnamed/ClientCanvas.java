@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The canvas that shows ScreenManager's pixels and hands keys, pointer events and soft keys to the EventPump.
@@ -35,7 +36,8 @@ public final class ClientCanvas extends Canvas implements ByteStream, CommandLis
       Surface surface = manager.surface;
       int[] pixels = manager.pixels;
       if (pixels != null && surface != null && pixels.length >= surface.pixelCount) {
-         g.drawRGB(pixels, 0, surface.stride, 0, 0, surface.width, surface.height, false);
+         // MicroEmulator's drawRGB ignores the translation to the canvas; an RGB image is drawn where it belongs
+         g.drawImage(Image.createRGBImage(pixels, surface.width, surface.height, false), 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -384,7 +384,7 @@ public class TextBlock extends Widget {
                   if ((curChar = this.text.charAt(charIdx++)) == '\\') {
                      // check for special characters
                      char escapedChar;
-                     if ((escapedChar = this.text.charAt(charIdx)) == '/') {
+                     if ((escapedChar = this.text.charAt(charIdx)) == '\\') {
                         // the backslash itself is drawn
                         charIdx++;
                      } else {
