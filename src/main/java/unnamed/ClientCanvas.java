@@ -100,6 +100,13 @@ public final class ClientCanvas extends Canvas implements ByteStream, CommandLis
       pump.pointerReleased(x, y);
    }
 
+   // a new size is taken, and sent to the server, with the next frame
+   protected final void sizeChanged(int w, int h) {
+      if (pump != null) {
+         pump.postActive(true);
+      }
+   }
+
    public final void showNotify() {
       pump.showNotify();
       pump.postActive(true);
