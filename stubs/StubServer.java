@@ -98,7 +98,7 @@ public class StubServer {
                         ex.sendResponseHeaders(404, -1);
                         return;
                     }
-                    now |= receive(p);
+                    now |= receive(p) | (p.type != 32 && p.type != 39);   // only a bare poll is held
                 }
                 long end = System.currentTimeMillis() + HOLD_MS;
                 while (queue.isEmpty() && !now) {
