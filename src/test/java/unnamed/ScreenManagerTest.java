@@ -62,6 +62,32 @@ public class ScreenManagerTest {
       assertEquals("13", ids());
    }
 
+   @Test
+   public void slidesAndTheFadeEndOnTheNewScreenWithOrWithoutABackBuffer() {
+      m.palette[4] = 0xFF0000FF;
+      m.palette[5] = 0xFF00FF00;
+      m.setPaused(true);
+      for (int mode = 1; mode <= 3; mode++) {
+         for (int pass = 0; pass < 2; pass++) {
+            if (pass == 0) {
+               m.surface.backBuffer = null;
+            }
+            for (int colour = 4; colour <= 5; colour++) {
+               Screen s = screen(2, 40);
+               s.setFrameIndex(colour);
+               s.setIndexLow(colour);
+               s.setIndexMid(colour);
+               s.setIndexHigh(colour);
+               m.setScreen(colour, s, colour == 4 ? 0 : mode);
+               m.paint();
+            }
+            for (int i = 0; i < 1600; i++) {
+               assertEquals("mode " + mode + ", pixel " + i, 0xFF00FF00, m.pixels[i]);
+            }
+         }
+      }
+   }
+
    private int paintedPixels(int colour, int[]... rects) {
       m.palette[3] = colour;
       for (int[] r : rects) {
