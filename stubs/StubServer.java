@@ -2,7 +2,7 @@
 // It is NOT the product's server (that back end is not part of this code): it speaks just enough of
 // the client's protocol to log it in, send it settings, fonts, images and a few screens, and log
 // every packet the client sends. Run: java stubs/StubServer.java [port]   (default port 8080)
-// Everything it sends is built from data here with the client's encodings (see contract.md).
+// Everything it sends is built from data here with the encodings that the client's parsing code reads.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 final class FakeServer implements Closeable {
 
-   /** One client packet (contract.md): type, client id, ack << 16 | own number, payload. */
+   /** One client packet: type, client id, ack << 16 | own number, payload. */
    static final class Packet {
       final int type;
       final long clientId;
@@ -270,7 +270,7 @@ final class FakeServer implements Closeable {
       }
    }
 
-   // ---- record builders (contract.md "Server -> client payloads")
+   // ---- record builders (server -> client payloads, as the client reads them)
 
    /** Font id (packet 4): each char a full w x h block, a space an empty one. */
    static Object[] font(int id, int w, int h, String chars) {
