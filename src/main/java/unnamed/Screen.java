@@ -450,23 +450,20 @@ public final class Screen extends Container
 		return key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT;
 	}
 
-	// Held direction keys move by rows without wrapping
+	// Held UP and DOWN move by rows without wrapping; LEFT and RIGHT repeat as pressed
 	public void onKeyRepeat(int key)
 	{
-		switch (key)
+		if (key == Canvas.UP)
 		{
-			case Canvas.UP:
-				handleMessage((byte)24, null);
-				break;
-			case Canvas.DOWN:
-				handleMessage((byte)23, null);
-				break;
-			case Canvas.LEFT:
-				handleMessage((byte)9, null);
-				break;
-			case Canvas.RIGHT:
-				handleMessage((byte)8, null);
-				break;
+			handleMessage((byte)24, null);
+		}
+		else if (key == Canvas.DOWN)
+		{
+			handleMessage((byte)23, null);
+		}
+		else if (acceptsRepeat(key))
+		{
+			keyPressed(key);
 		}
 	}
 
