@@ -171,20 +171,20 @@ public class StubServer {
         }
         boolean now = handle(p);
         lastClient = p.seq;
-        for (Packet q; (q = early.remove(next(lastClient))) != null || (q = early.remove(lastClient + 1)) != null; ) {
+        for (Packet q; (q = early.remove(next(lastClient))) != null; ) {
             now |= handle(q);
             lastClient = q.seq;
         }
         return now;
     }
 
-    // the client numbers its packets 1..61999 (BaseConnection.composeId); 62000 is accepted as well
+    // the client numbers its packets 1..62000 (BaseConnection.composeId)
     static boolean isNext(int seq) {
-        return seq == lastClient + 1 || (lastClient >= 61999 && seq == 1);
+        return seq == next(lastClient);
     }
 
     static int next(int seq) {
-        return seq >= 61999 ? 1 : seq + 1;
+        return seq >= 62000 ? 1 : seq + 1;
     }
 
     /** Queues a numbered record (1..62000, then 1 again: BaseConnection.receive expects 62000 before 1). */

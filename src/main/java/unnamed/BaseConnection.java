@@ -233,7 +233,7 @@ public abstract class BaseConnection implements ByteStream {
             int index = 0;
             while (index < pendingPackets.length && (candidate = pendingPackets[index]) != null) {
                 pendingBytes -= candidate.capacity();
-                if (this.codec.isReliable(type)) {
+                if (this.codec.isReliable((byte) pendingIds[index])) {
                     this.listener.postTarget(pendingIds[index], candidate);
                 }
                 index++;
@@ -317,7 +317,7 @@ public abstract class BaseConnection implements ByteStream {
         synchronized (pendingLock) {
             int next = 0;
             if (ack) {
-                if (nextId >= 62000) {
+                if (nextId > 62000) {
                     nextId = 1;
                 }
                 next = nextId++;

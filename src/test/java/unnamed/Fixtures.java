@@ -89,7 +89,7 @@ final class Fixtures {
          out.writeLong(0L);
          out.writeInt(0);
       }
-      public boolean isReliable(byte type) { return true; }
+      public boolean isReliable(byte type) { return type != 0; }
       public boolean isPending() { return true; }
       public String getVersion() { return "1"; }
       public ByteStream outbox() { return this; }

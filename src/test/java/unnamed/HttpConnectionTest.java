@@ -58,6 +58,7 @@ public class HttpConnectionTest {
       for (int i = 4; i < 62000; i++) {
          con.createPacket((byte) 5);
       }
+      assertEquals(1 << 16 | 62000, seq(con.createPacket((byte) 5)));
       assertEquals(1 << 16 | 1, seq(con.createPacket((byte) 5)));
    }
 
@@ -79,6 +80,13 @@ public class HttpConnectionTest {
       con.receive(record(4, 62000, "y"));
       List<String> all = f.starting("target");
       assertEquals(Arrays.asList("target 4 y", "target 4 z"), all.subList(62000, all.size()));
+      // type 0 has no handler: each record released in order is posted or dropped by its own type
+      con.receive(record(4, 3, "e"));
+      con.receive(record(0, 2, "d"));
+      con.receive(record(0, 5, "g"));
+      con.receive(record(4, 4, "f"));
+      all = f.starting("target");
+      assertEquals(Arrays.asList("target 4 e", "target 4 f"), all.subList(62002, all.size()));
    }
 
    @Test
