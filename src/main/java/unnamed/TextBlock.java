@@ -390,13 +390,13 @@ public class TextBlock extends Widget {
                      } else {
                         // switch text font
                         if (escapedChar == '2') {
-                           initialFont = 2;
+                           initialFont = this.fontId + 1;
                            activeFont = secondaryFont;
                            ++charIdx;
                            continue;
                         }
                         if (escapedChar == '1') {
-                           initialFont = 1;
+                           initialFont = this.fontId;
                            activeFont = primaryFont;
                            ++charIdx;
                            continue;

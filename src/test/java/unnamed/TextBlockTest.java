@@ -45,19 +45,36 @@ public class TextBlockTest {
       assertEquals("aaaaaaaaa\\\\=10|b=1", lines("aaaaaaaaa\\\\b"));
    }
 
-   @Test
-   public void anEscapedBackslashIsDrawnWhereTheLayoutCountsIt() {
-      Fixtures.Fake f = new Fixtures.Fake();
-      f.fonts.put(1, BitmapFont.readFont(null, Fixtures.font(1, 10, 250, new int[] {'\\', 1, 255}, new int[] {'b', 1, 255})));
+   /** The block painted alone on a 20 x 10 screen. */
+   private static Surface paint(Fixtures.Fake f, TextBlock t) {
       ScreenManager m = Fixtures.manager(f);
       Screen s = new Screen(20, 10, m);
-      TextBlock t = new TextBlock("\\\\b", 1, 0, 20, 10);
       t.setPriority(2);
       s.addChild(t);
       Surface surface = new Surface(20, 10, m.sprites, f);
       s.paintChildren(surface, 0, 0, m.palette);
+      return surface;
+   }
+
+   @Test
+   public void anEscapedBackslashIsDrawnWhereTheLayoutCountsIt() {
+      Fixtures.Fake f = new Fixtures.Fake();
+      f.fonts.put(1, BitmapFont.readFont(null, Fixtures.font(1, 10, 250, new int[] {'\\', 1, 255}, new int[] {'b', 1, 255})));
+      TextBlock t = new TextBlock("\\\\b", 1, 0, 20, 10);
+      Surface surface = paint(f, t);
       assertEquals(2, t.measureText("\\\\b"));
       assertEquals(0xFFFFFFFF, surface.pixels[2]);
       assertEquals(0xFFFFFFFF, surface.pixels[3]);
+   }
+
+   @Test
+   public void aFontSwitchDrawsFromTheBlocksOwnFontAndTheOneAfterIt() {
+      Fixtures.Fake f = new Fixtures.Fake();
+      f.fonts.put(3, BitmapFont.readFont(null, Fixtures.font(1, 10, 250, new int[] {'b', 1, 255})));
+      f.fonts.put(4, BitmapFont.readFont(null, Fixtures.font(1, 10, 250, new int[] {'b', 2, 255, 255})));
+      Surface surface = paint(f, new TextBlock("b\\2b\\1b", 3, 0, 20, 10));
+      assertEquals(0xFFFFFFFF, surface.pixels[2]);
+      assertEquals(0xFFFFFFFF, surface.pixels[4]);
+      assertEquals(0xFFFFFFFF, surface.pixels[5]);
    }
 }
