@@ -653,11 +653,14 @@ public class Container extends Widget
                     {
                         g.save();
 						widget.paintChildren(g, translateX, translateY - scrollOffset, viewRegion);
-                        g.restore();
                     }
                     catch(Exception ex)
                     {
                         getRootReader().logError((short)53, null, ex);
+                    }
+                    finally
+                    {
+                        g.restore();
                     }
                 }
             }
@@ -1200,9 +1203,12 @@ public class Container extends Widget
 						int value = reader.readInt();
 						component = findById(componentId);
 
-						component.frameIndex = value;
-						component.notifyParent();
-						handled = true;
+						if (component != null)
+						{
+							component.frameIndex = value;
+							component.notifyParent();
+							handled = true;
+						}
 					}
 					break;
 				// Move the lead one row down without wrapping

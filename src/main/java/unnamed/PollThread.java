@@ -65,6 +65,9 @@ final class PollThread extends Thread {
                                 Thread.sleep(duration);
                             }
                         } catch (InterruptedException ie) {
+                            synchronized (this.owner.queueLock) {
+                                HttpConnection.decrementActiveCount(this.owner);
+                            }
                             continue;
                         }
                     }
@@ -281,6 +284,10 @@ final class PollThread extends Thread {
                 }
             }
             throw new IOException(new StringBuffer().append("E203,(").append(th).append("),hconId:").append(connId).append(",OS:").append(out != null).append(",msgInd:").append(i).append(",url:").append(url).toString());
+        } finally {
+            synchronized (this) {
+                this.requestStart = 0;
+            }
         }
     }
 

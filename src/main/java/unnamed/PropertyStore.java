@@ -197,9 +197,11 @@ public final class PropertyStore implements ByteStream {
 
 
 	public final void restore(final ByteStream newProperties) {
-		readAllEntries(this.properties, newProperties);
-		this.setDirty(true);
-		this.flush();
+		synchronized (this.properties) {
+			readAllEntries(this.properties, newProperties);
+			this.setDirty(true);
+			this.flush();
+		}
 	}
 
 
@@ -306,6 +308,7 @@ public final class PropertyStore implements ByteStream {
 					this.properties.put(k, value);
 				}
 			}
+			this.recordStore.deleteBlob("PropertiesStore_v01");
 		}
 		catch (final Exception ex) {
 			this.logger.logError((short)118, null, ex);

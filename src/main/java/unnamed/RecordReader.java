@@ -31,10 +31,13 @@ public final class RecordReader implements ByteStream {
       ByteArrayStream out = new ByteArrayStream(256);
       byte[] buffer = new byte[256];
       int n;
-      while ((n = in.read(buffer)) > 0) {
-         out.writeRange(buffer, 0, n);
+      try {
+         while ((n = in.read(buffer)) > 0) {
+            out.writeRange(buffer, 0, n);
+         }
+      } finally {
+         in.close();
       }
-      in.close();
       out.flip();
       return out;
    }

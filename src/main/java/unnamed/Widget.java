@@ -484,7 +484,7 @@ public abstract class Widget
                                     Surface.skipRle(n23 * n21, array, n17, array2);
                                 }
                                 for (int n26 = 0, n27; n26 < n25; n26 += n27) {
-                                    n27 = Math.min(n25 - n26, clipRegion.length / n21 - 1);
+                                    n27 = Math.min(n25 - n26, Math.max(1, clipRegion.length / n21 - 1));
                                     if (this.getGlyphReader().decodeRows(array, n17, n21 - n22, n22, n23 + n26, n27, clipRegion)) {
                                         if (n20 > 0) {
                                             // blend the decoded rows through the alpha mask
@@ -635,7 +635,7 @@ public abstract class Widget
         final int n7 = Math.min(surface.clipRight, n + n3) - max2;
         final int n8 = Math.min(surface.clipBottom, n2 + n4) - max;
         int n9 = max;
-        final short dimensions = (short)this.dimensions;
+        final short dimensions = (short)n4;
         final int n10 = n5 >>> 24;
         final int n11 = n5 >>> 16 & 0xFF;
         final int n12 = n5 >>> 8 & 0xFF;

@@ -370,8 +370,10 @@ public class JobsTest {
       srv.send(3, screen(101, false, 0, NO_COMMANDS, root(5, named, moved, list)));
       phone.waitPixel(2, 30, 0xFFFFFF);
       assertEquals(GREEN, phone.pixel(6, 10));
-      // kind 0: messages; 22 sets the text of widget 7, one that no widget takes goes to the server
-      srv.send(6, 101, (byte) 0, (byte) 22, (short) 7, (byte) 1, (short) 7, "AA", (byte) 77, (short) 2, (byte) 1, (byte) 2);
+      // kind 0: messages; 22 sets the frame of a missing widget (nothing) and the text of widget 7, one that no
+      // widget takes goes to the server
+      srv.send(6, 101, (byte) 0, (byte) 22, (short) 7, (byte) 2, (short) 9, 1, (byte) 22, (short) 7, (byte) 1, (short) 7,
+            "AA", (byte) 77, (short) 2, (byte) 1, (byte) 2);
       phone.waitPixel(6, 10, 0xFFFFFF);
       DataInputStream message = srv.next(3).in();
       assertEquals(101, message.readInt());
@@ -405,6 +407,13 @@ public class JobsTest {
       assertEquals(200, size.readInt());
       assertEquals(0, size.readShort());
       assertEquals("the base screen's soft keys while resizing", Arrays.asList("Exit"), phone.softKeys());
+      // a colour buffer of 6 pixels: the 4 wide image is decoded a row at a time, as job 4 shows it
+      srv.send(38, (byte) 1, 6);
+      srv.send(5, image(7, 0, 0, 4, 4, GREEN, (byte) 127, (byte) 8, (byte) 96, (byte) 8));
+      srv.send(3, screen(201, true, 0, NO_COMMANDS, root(1, pic(60, 60, 4, 4, 7))));
+      phone.shows(201);
+      phone.waitPixel(63, 61, GREEN);
+      assertNear((phone.pixel(59, 62) >> 1 & 0x7F7F7F) + 0x007F00, phone.pixel(60, 63));
    }
 
    @Test
