@@ -44,7 +44,9 @@ public class PollThreadTest {
       con.send(p);
       String call = f.await(expected, 5000);
       con.setState(0);
-      assertNotNull(f.calls.toString(), call);
+      synchronized (f.calls) {
+         assertNotNull(f.calls.toString(), call);
+      }
       return call;
    }
 
