@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CommandThread extends Thread implements ByteStream {
 
-	private static final Object CLOSE_COMMAND = new Command2(205);
+	private static final Object CLOSE_COMMAND = new QueuedCommand(205);
 	private final ByteStream index;
 	private final ByteStream store;
 	private final ByteStream errorSink;
@@ -31,7 +31,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * Requests the store to be cleared.
 	 */
 	public final void requestFlush() {
-		this.enqueue(new Command2(204));
+		this.enqueue(new QueuedCommand(204));
 	}
 	
 	
@@ -54,7 +54,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * @param key2
 	 */
 	public final void requestRecord(final long key1, final int key2) {
-		this.enqueue(new Command2(201, key1, key2, (byte)1));
+		this.enqueue(new QueuedCommand(201, key1, key2, (byte)1));
 	}
 	
 	
@@ -62,7 +62,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * Requests the size of the local store.
 	 */
 	public final void requestSize() {
-		this.enqueue(new Command2(207));
+		this.enqueue(new QueuedCommand(207));
 	}
 	
 	
@@ -72,7 +72,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * @param key1
 	 */
 	public final void requestSearch(final int key1) {
-		this.enqueue(new Command2(202, key1, (byte)1));
+		this.enqueue(new QueuedCommand(202, key1, (byte)1));
 	}
 	
 	
@@ -97,7 +97,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * @param key3
 	 */
 	public final void requestDelete(final long key1, final int key2, final byte key3) {
-		this.enqueue(new Command2(203, key1, key2, key3));
+		this.enqueue(new QueuedCommand(203, key1, key2, key3));
 	}
 
 
@@ -107,7 +107,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	public final void run() {
 		while (this.running) {
 			try {
-				Command2 next = null;
+				QueuedCommand next = null;
 				synchronized(this.commands) {
 					if(this.commands.isEmpty() && (!this.connection.isAtRoot() || this.searches.isEmpty())) {
 						try {
@@ -118,15 +118,15 @@ public final class CommandThread extends Thread implements ByteStream {
 						}
 					}
 					if(this.connection.isAtRoot() && (!this.searches.isEmpty())) {
-						next = (Command2)this.searches.removeAt(0);
+						next = (QueuedCommand)this.searches.removeAt(0);
 					}
 					else if(! this.commands.isEmpty()) {
-						next = (Command2)this.commands.removeAt(0);
+						next = (QueuedCommand)this.commands.removeAt(0);
 					}
 				}
 				if (next != null) {
 					if (this.store.isReady()) {
-						Command2 cmd = next;
+						QueuedCommand cmd = next;
 						CommandThread thread = this;
 
 						switch (cmd.type) {
@@ -230,7 +230,7 @@ public final class CommandThread extends Thread implements ByteStream {
 						}
 					}
 					else {
-						Command2 cmd = next;
+						QueuedCommand cmd = next;
 						CommandThread thread = this;
 
 						switch (cmd.type) {
@@ -284,7 +284,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * Executes benchmarking and sends results back.
 	 */
 	public final void requestBenchmark() {
-		this.enqueue(new Command2(206, 3));
+		this.enqueue(new QueuedCommand(206, 3));
 	}
 	
 	
@@ -292,7 +292,7 @@ public final class CommandThread extends Thread implements ByteStream {
 	 * Adds a new command into its queue; searches are kept in a separate queue.
 	 * @param command
 	 */
-	private void enqueue(final Command2 command) {
+	private void enqueue(final QueuedCommand command) {
 		synchronized(this.commands) {
 			if(command.type == 202) {
 				this.searches.add(command);

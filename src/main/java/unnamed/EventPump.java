@@ -109,11 +109,11 @@ public final class EventPump implements Runnable, ByteStream {
     }
 
     /**
-     * Adds a new Command2 into the queue at the end and notifies all the threads listening.
+     * Adds a new QueuedCommand into the queue at the end and notifies all the threads listening.
      *
      * @param command The event to enqueue.
      */
-    public final void post(Command2 command) {
+    public final void post(QueuedCommand command) {
 		synchronized (queue) {
 	        queue.add(command);
 	        queue.notifyAll();
@@ -124,13 +124,13 @@ public final class EventPump implements Runnable, ByteStream {
 	 *
 	 * @see #postStopVideo()
 	 */
-	public final void postStartVideo() { this.post(new Command2(54)); }
+	public final void postStartVideo() { this.post(new QueuedCommand(54)); }
 	/**
 	 * Posts event 56, which is forwarded to {@link #remote}.
 	 *
 	 * @see #postStartVideo()
 	 */
-	public final void postStopVideo() { this.post(new Command2(56)); }
+	public final void postStopVideo() { this.post(new QueuedCommand(56)); }
 	/**
 	 * Posts a data event, which is forwarded to {@link #remote}.
 	 *
@@ -138,22 +138,22 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param data The data.
 	 * @param stream The stream the data belongs to.
 	 * @param endOfStream The flag byte sent with the data.
-	 * @see Command2#Command2(long,byte[],int,byte)
+	 * @see QueuedCommand#QueuedCommand(long,byte[],int,byte)
 	 */
 	public final void postData(long timestamp, byte[] data, int stream, byte endOfStream) {
-		this.post(new Command2(timestamp, data, stream, endOfStream));
+		this.post(new QueuedCommand(timestamp, data, stream, endOfStream));
 	}
 	public final void postTimed(long timestamp, int value, byte n) {
-		this.post(new Command2(57, timestamp, value, n));
+		this.post(new QueuedCommand(57, timestamp, value, n));
 	}
 	public final void postRelease(long timestamp, int value, byte n) {
-		this.post(new Command2(53, timestamp, value, n));
+		this.post(new QueuedCommand(53, timestamp, value, n));
 	}
 	public final void postHold(long timestamp, int value, byte n) {
-		this.post(new Command2(52, timestamp, value, n));
+		this.post(new QueuedCommand(52, timestamp, value, n));
 	}
 	public final void postCommand(int value, byte n) {
-		this.post(new Command2(58, value, n));
+		this.post(new QueuedCommand(58, value, n));
 	}
 	/**
      * Posts event 55 with the given values, which is forwarded to {@link #remote}.
@@ -164,10 +164,10 @@ public final class EventPump implements Runnable, ByteStream {
      * @param d The first short value.
      * @param d1 The second short value.
      * @param y The last int value.
-     * @see Command2#Command2(int, int, int, short, short, int)
+     * @see QueuedCommand#QueuedCommand(int, int, int, short, short, int)
      */
 	public final void postRaw(int c, int d0, int x, short d,short d1, int y) {
-		this.post(new Command2(c,d0,x, d, d1, y));
+		this.post(new QueuedCommand(c,d0,x, d, d1, y));
 	}
 
 	/**
@@ -182,7 +182,7 @@ public final class EventPump implements Runnable, ByteStream {
 				int len = timedQueue.size;
 				int i=0;
 				while (i<len){
-					if (((Command2)timedQueue.get(i)).id ==eventId){
+					if (((QueuedCommand)timedQueue.get(i)).id ==eventId){
 						r = true;
 						timedQueue.removeAt(i);
 						break;
@@ -194,10 +194,10 @@ public final class EventPump implements Runnable, ByteStream {
 		return r;
 	}
 
-	public final void postEvent1() { this.post(new Command2(1)); }
-	public final void postEvent2() { this.post(new Command2(2)); }
-	public final void postEvent3() { this.post(new Command2(3)); }
-	public final void postEvent7() { this.post(new Command2(7)); }
+	public final void postEvent1() { this.post(new QueuedCommand(1)); }
+	public final void postEvent2() { this.post(new QueuedCommand(2)); }
+	public final void postEvent3() { this.post(new QueuedCommand(3)); }
+	public final void postEvent7() { this.post(new QueuedCommand(7)); }
 	/**
 	 * Posts event 8 with two flags, which is forwarded to {@link #target}.
 	 *
@@ -205,14 +205,14 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param b1 The second flag.
 	 */
 	public final void postFlags(boolean b0, boolean b1) {
-		this.post(new Command2(b0,b1));
+		this.post(new QueuedCommand(b0,b1));
 	}
 	/**
 	 * Posts event 41, which is forwarded to {@link #target}.
 	 *
-	 * @see #post(Command2)
+	 * @see #post(QueuedCommand)
 	 */
-	public final void postEvent41() { this.post(new Command2(41)); }
+	public final void postEvent41() { this.post(new QueuedCommand(41)); }
 	public final int getErrorLevel() { return this.logger.getErrorLevel();		}
 	/**
 	 * Returns the time that the window was last hidden.
@@ -252,7 +252,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param key The value to forward.
 	 */
 	public final void postSetting(int key) {
-		this.post(new Command2(59, key));
+		this.post(new QueuedCommand(59, key));
 	}
 
 	/**
@@ -263,7 +263,7 @@ public final class EventPump implements Runnable, ByteStream {
 		synchronized (stateLock) {
 			this.hiddenAt = now;
 		}
-		this.post(new Command2(33));
+		this.post(new QueuedCommand(33));
 	}
 
 	/**
@@ -272,7 +272,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param runnable The code to run.
 	 */
 	public final void postRunnable(Runnable runnable) {
-		this.post(new Command2(runnable));
+		this.post(new QueuedCommand(runnable));
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class EventPump implements Runnable, ByteStream {
 			this.heldKey = code;
 			this.keyDownAt = keyDownAt = now;
 			this.lastKeyAt =this.keyDownAt;
-			this.post(new Command2(10, code));
+			this.post(new QueuedCommand(10, code));
 		}
 	}
 
@@ -330,7 +330,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param rs The reader to forward.
 	 */
 	public final void postTarget(int key, ByteStream rs){
-		this.post(new Command2(key,rs));
+		this.post(new QueuedCommand(key,rs));
 	}
 
 	/**
@@ -340,7 +340,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 */
 	public final void postKeyEvent(int code) {
 		setLastInputAt(System.currentTimeMillis());
-		this.post(new Command2(9, code));
+		this.post(new QueuedCommand(9, code));
 	}
 
 	/**
@@ -350,10 +350,10 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param y The y-coordinate (in pixels) where the dragging happened.
 	 */
 	public final void pointerDragged(int x, int y) {
-		Command2 current=new Command2(14,x,y);
+		QueuedCommand current=new QueuedCommand(14,x,y);
 		synchronized (queue) {
 			if (!this.queue.isEmpty() &&
-					((Command2)this.queue.get(0)).type==current.type) this.queue.removeAt(0);
+					((QueuedCommand)this.queue.get(0)).type==current.type) this.queue.removeAt(0);
 			this.queue.add(current);
 			this.queue.notifyAll();
 		}
@@ -365,7 +365,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param mouseY The y-coordinate (in pixels) of the pressed pointer.
 	 */
 	public final void pointerPressed(int mouseX, int mouseY) {
-		Command2 current=new Command2(12,mouseX,mouseY);
+		QueuedCommand current=new QueuedCommand(12,mouseX,mouseY);
 		setLastInputAt(System.currentTimeMillis());
 		this.post(current);
 	}
@@ -376,7 +376,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param mouseY The y-coordinate (in pixels) of the released pointer.
 	 */
 	public final void pointerReleased(int mouseX, int mouseY) {
-		Command2 current=new Command2(13,mouseX,mouseY);
+		QueuedCommand current=new QueuedCommand(13,mouseX,mouseY);
 		this.post(current);
 	}
 
@@ -385,7 +385,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 */
 	public final void postRepaint() {
 		if (!paused && !this.repaintPending) {
-			this.post(new Command2(32));
+			this.post(new QueuedCommand(32));
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class EventPump implements Runnable, ByteStream {
 		if (1<=Math.max(
 				logger.getErrorLevel(),
 				logger.getWarnLevel())){
-			this.post(new Command2(version,host,keyCode));
+			this.post(new QueuedCommand(version,host,keyCode));
 		}
 	}
 	/**
@@ -415,7 +415,7 @@ public final class EventPump implements Runnable, ByteStream {
 		if (code<=Math.max(
 				logger.getErrorLevel(),
 				logger.getWarnLevel())){
-			this.post(new Command2(21,code, size, null,0L));
+			this.post(new QueuedCommand(21,code, size, null,0L));
 		}
 	}
 	/**
@@ -430,7 +430,7 @@ public final class EventPump implements Runnable, ByteStream {
 		if (con<=Math.max(
 				logger.getErrorLevel(),
 				logger.getWarnLevel())){
-			this.post(new Command2(22,con, code, value,0L));
+			this.post(new QueuedCommand(22,con, code, value,0L));
 		}
 	}
 	/**
@@ -445,7 +445,7 @@ public final class EventPump implements Runnable, ByteStream {
 		if (con<=Math.max(
 				logger.getErrorLevel(),
 				logger.getWarnLevel())){
-			this.post(new Command2(23,con, code, value,n));
+			this.post(new QueuedCommand(23,con, code, value,n));
 		}
 	}
 	/**
@@ -454,7 +454,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 * @param active The flag to pass.
 	 */
 	public final void postActive(boolean active) {
-		this.post(new Command2(active));
+		this.post(new QueuedCommand(active));
 	}
 	/**
 	 * The event loop: waits for the next event, dispatches it, paints and repeats held keys.
@@ -476,7 +476,7 @@ public final class EventPump implements Runnable, ByteStream {
 						now = System.currentTimeMillis();
 						waitUntil = (wasPaused ? 2592000000L : 150L);
 						if (!this.timedQueue.isEmpty()) {
-							Command2 barrelEvent=(Command2)this.timedQueue.get(0);
+							QueuedCommand barrelEvent=(QueuedCommand)this.timedQueue.get(0);
 							if (!barrelEvent.isDue()) {
 								waitUntil=Math.min(barrelEvent.dueAt - now, waitUntil);
 							}
@@ -494,7 +494,7 @@ public final class EventPump implements Runnable, ByteStream {
 						queue.wait(waitUntil);
 					}
 				}
-				Command2 current=pollNext();
+				QueuedCommand current=pollNext();
 				/* 2. process it */
 				if (repaintPending && current!=null) {
 					switch (current.type) {
@@ -712,7 +712,7 @@ public final class EventPump implements Runnable, ByteStream {
 						boolean keyRepeated=layer != null ? layer.acceptsRepeat(this.heldKey) : false;
 						if (keyRepeated && now-this.lastKeyAt <= 1500L) {
 							if (now-this.keyDownAt > 500L) {
-								this.post(new Command2(11,this.heldKey)); // resend repeat event
+								this.post(new QueuedCommand(11,this.heldKey)); // resend repeat event
 							}
 						} else {
 							this.heldKey = 0; // repeat expired - forget key held
@@ -739,13 +739,13 @@ public final class EventPump implements Runnable, ByteStream {
      */
     public final int enqueueDelayed(ByteStream eventContainer,long timeOfEvent) {
         long k=System.currentTimeMillis()+timeOfEvent;
-		Command2 plStart=new Command2(eventContainer, k, nextId());
+		QueuedCommand plStart=new QueuedCommand(eventContainer, k, nextId());
 		synchronized (queue) {
 			if (this.timedQueue.isEmpty()) { this.timedQueue.add(plStart); }
 			else {
 				int i=0;
 				final int len = timedQueue.size;
-				while (i<len && plStart.dueAt > ((Command2)this.timedQueue.get(i)).dueAt) {
+				while (i<len && plStart.dueAt > ((QueuedCommand)this.timedQueue.get(i)).dueAt) {
 					i++;
 				}
 				/* insert at index i */
@@ -797,20 +797,20 @@ public final class EventPump implements Runnable, ByteStream {
 
 		setLastInputAt(System.currentTimeMillis());
 
-		this.post(new Command2(com,str));
+		this.post(new QueuedCommand(com,str));
 	}
 	public final void ignoreKey(int code) { }
 
-	private Command2 pollNext() {
+	private QueuedCommand pollNext() {
 		synchronized (this.queue) {
-			Command2 current=null;
+			QueuedCommand current=null;
 			boolean isTimedQueue=!this.timedQueue.isEmpty() &&
-					((Command2)this.timedQueue.get(0)).isDue();
+					((QueuedCommand)this.timedQueue.get(0)).isDue();
 
-			if (isTimedQueue) current=(Command2)this.timedQueue.removeAt(0);
+			if (isTimedQueue) current=(QueuedCommand)this.timedQueue.removeAt(0);
 			else {
 				if (!this.queue.isEmpty())
-					current=(Command2)this.queue.removeAt(0);
+					current=(QueuedCommand)this.queue.removeAt(0);
 			}
 			return current;
 		}

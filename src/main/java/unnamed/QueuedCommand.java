@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One queued command or event: the CommandThread's store commands and the EventPump's events.
  */
-public final class Command2 {
+public final class QueuedCommand {
 
    public final int type;
    public long time;
@@ -27,38 +27,38 @@ public final class Command2 {
    public Command textHandler;
    public ByteStream timedTarget;
 
-   public Command2(int type) {
+   public QueuedCommand(int type) {
       this.type = type;
    }
 
-   public Command2(int type, int arg1) {
+   public QueuedCommand(int type, int arg1) {
       this(type);
       this.arg1 = arg1;
    }
 
-   public Command2(int type, int arg1, byte byteArg) {
+   public QueuedCommand(int type, int arg1, byte byteArg) {
       this(type, arg1);
       this.byteArg = byteArg;
    }
 
-   public Command2(int type, int x, int y) {
+   public QueuedCommand(int type, int x, int y) {
       this(type, x);
       this.arg2 = y;
    }
 
-   public Command2(int type, long time, int arg1, byte byteArg) {
+   public QueuedCommand(int type, long time, int arg1, byte byteArg) {
       this(type, arg1, byteArg);
       this.time = time;
    }
 
    /** A data event (51). */
-   public Command2(long time, byte[] data, int stream, byte byteArg) {
+   public QueuedCommand(long time, byte[] data, int stream, byte byteArg) {
       this(51, time, stream, byteArg);
       this.data = data;
    }
 
    /** A raw event (55). */
-   public Command2(int arg1, int arg2, int arg3, short code, short level, int arg4) {
+   public QueuedCommand(int arg1, int arg2, int arg3, short code, short level, int arg4) {
       this(55, arg1, arg2);
       this.arg3 = arg3;
       this.arg4 = arg4;
@@ -67,33 +67,33 @@ public final class Command2 {
    }
 
    /** The connection flags event (8). */
-   public Command2(boolean firstFlag, boolean secondFlag) {
+   public QueuedCommand(boolean firstFlag, boolean secondFlag) {
       this(8);
       this.firstFlag = firstFlag;
       this.secondFlag = secondFlag;
    }
 
    /** The shown or hidden event (60). */
-   public Command2(boolean active) {
+   public QueuedCommand(boolean active) {
       this(60);
       this.firstFlag = active;
    }
 
    /** Code to run on the event thread (40). */
-   public Command2(Runnable runnable) {
+   public QueuedCommand(Runnable runnable) {
       this(40);
       this.runnable = runnable;
    }
 
    /** A received packet (4). */
-   public Command2(int packetType, ByteStream reader) {
+   public QueuedCommand(int packetType, ByteStream reader) {
       this(4);
       this.arg2 = packetType;
       this.reader = reader;
    }
 
    /** An error to log (20). */
-   public Command2(short code, String text, Throwable error) {
+   public QueuedCommand(short code, String text, Throwable error) {
       this(20);
       this.code = code;
       this.text = text;
@@ -101,7 +101,7 @@ public final class Command2 {
    }
 
    /** A code, message or timed message to log (21, 22, 23). */
-   public Command2(int type, short level, short code, String text, long time) {
+   public QueuedCommand(int type, short level, short code, String text, long time) {
       this(type);
       this.level = level;
       this.code = code;
@@ -110,7 +110,7 @@ public final class Command2 {
    }
 
    /** A timer event (31) due at the given time. */
-   public Command2(ByteStream timedTarget, long dueAt, int id) {
+   public QueuedCommand(ByteStream timedTarget, long dueAt, int id) {
       this(31);
       this.timedTarget = timedTarget;
       this.dueAt = dueAt;
@@ -118,7 +118,7 @@ public final class Command2 {
    }
 
    /** Text input (30) handed back to its command. */
-   public Command2(Command textHandler, String text) {
+   public QueuedCommand(Command textHandler, String text) {
       this(30);
       this.textHandler = textHandler;
       this.text = text;
