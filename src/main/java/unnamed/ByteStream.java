@@ -42,11 +42,11 @@ public interface ByteStream {
    default void logError(short code, String message, Throwable error) { throw new UnsupportedOperationException(); }
 
    // The event pump and its targets
-   default void postEvent1() { throw new UnsupportedOperationException(); }
+   default void postConnecting() { throw new UnsupportedOperationException(); }
    default void postEvent2() { throw new UnsupportedOperationException(); }
-   default void postEvent3() { throw new UnsupportedOperationException(); }
-   default void postEvent7() { throw new UnsupportedOperationException(); }
-   default void postEvent41() { throw new UnsupportedOperationException(); }
+   default void postLogin() { throw new UnsupportedOperationException(); }
+   default void postAccessDenied() { throw new UnsupportedOperationException(); }
+   default void postUnknownClient() { throw new UnsupportedOperationException(); }
    default void postFlags(boolean idle, boolean running) { throw new UnsupportedOperationException(); }
    default void postTarget(int type, ByteStream stream) { throw new UnsupportedOperationException(); }
    default void postRepaint() { throw new UnsupportedOperationException(); }

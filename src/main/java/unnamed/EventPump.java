@@ -194,10 +194,10 @@ public final class EventPump implements Runnable, ByteStream {
 		return r;
 	}
 
-	public final void postEvent1() { this.post(new QueuedCommand(1)); }
+	public final void postConnecting() { this.post(new QueuedCommand(1)); }
 	public final void postEvent2() { this.post(new QueuedCommand(2)); }
-	public final void postEvent3() { this.post(new QueuedCommand(3)); }
-	public final void postEvent7() { this.post(new QueuedCommand(7)); }
+	public final void postLogin() { this.post(new QueuedCommand(3)); }
+	public final void postAccessDenied() { this.post(new QueuedCommand(7)); }
 	/**
 	 * Posts event 8 with two flags, which is forwarded to {@link #target}.
 	 *
@@ -212,7 +212,7 @@ public final class EventPump implements Runnable, ByteStream {
 	 *
 	 * @see #post(QueuedCommand)
 	 */
-	public final void postEvent41() { this.post(new QueuedCommand(41)); }
+	public final void postUnknownClient() { this.post(new QueuedCommand(41)); }
 	public final int getErrorLevel() { return this.logger.getErrorLevel();		}
 	/**
 	 * Returns the time that the window was last hidden.
@@ -543,22 +543,22 @@ public final class EventPump implements Runnable, ByteStream {
 						remote.postCommand(current.arg1,current.byteArg);
 						break;
 					case 1:
-						target.postEvent1();
+						target.postConnecting();
 						break;
 					case 3:
-						target.postEvent3();
+						target.postLogin();
 						break;
 					case 4:
 						target.postTarget(current.arg2,current.reader);
 						break;
 					case 41:
-						target.postEvent41();
+						target.postUnknownClient();
 						break;
 					case 2:
 						target.postEvent2();
 						break;
 					case 7:
-						target.postEvent7();
+						target.postAccessDenied();
 						break;
 					case 8:
 						target.postFlags(current.firstFlag,current.secondFlag);

@@ -84,7 +84,7 @@ public final class HttpConnection extends BaseConnection implements ByteStream {
                         break;
                     case 2:
                         failures = 2;
-                        listener.postEvent1();
+                        listener.postConnecting();
 
                         synchronized (this.readerLock) {
                             this.primaryReader = new PollThread(this);
@@ -94,7 +94,7 @@ public final class HttpConnection extends BaseConnection implements ByteStream {
                                 this.secondaryReader.start();
                             }
                         }
-                        listener.postEvent3();
+                        listener.postLogin();
                         break;
                     case 3:
                     case 6:

@@ -12,19 +12,19 @@ final class NoOpHandler implements ByteStream {
     public final void postFlags(boolean idle, boolean running) {
     }
 
-    public final void postEvent7() {
+    public final void postAccessDenied() {
     }
 
-    public final void postEvent1() {
+    public final void postConnecting() {
     }
 
     public final void postIdle() {
     }
 
-    public final void postEvent41() {
+    public final void postUnknownClient() {
     }
 
-    public final void postEvent3() {
+    public final void postLogin() {
     }
 
     public final void postRepaint() {

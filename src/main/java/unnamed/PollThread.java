@@ -139,7 +139,7 @@ final class PollThread extends Thread {
                     }
                 } catch (SecurityException e) {
                     this.owner.setState(0);
-                    this.owner.listener.postEvent7();
+                    this.owner.listener.postAccessDenied();
                 } catch (Throwable e) {
                     synchronized (HttpConnection.getReadLock(this.owner)) {
                         try {
@@ -209,7 +209,7 @@ final class PollThread extends Thread {
                         break;
                     case 404:
                         this.owner.clearFlags();
-                        this.owner.listener.postEvent41();
+                        this.owner.listener.postUnknownClient();
                         break;
                     default:
                         throw new IOException(new StringBuffer().append("ECODE: ").append(code).toString());

@@ -263,12 +263,12 @@ public final class ThinClient extends MIDlet implements ByteStream {
 
    // The connection events, on the event thread
 
-   public final void postEvent1() {
+   public final void postConnecting() {
       manager.showWaiting("Connecting");
    }
 
    /** Logs in, from the first number on. */
-   public final void postEvent3() {
+   public final void postLogin() {
       connection.reset();
       for (int i = 0; i < handlerList.size; i++) {
          ((ByteStream) handlerList.get(i)).reset();
@@ -276,7 +276,7 @@ public final class ThinClient extends MIDlet implements ByteStream {
       connection.send(packet(1));
    }
 
-   public final void postEvent7() {
+   public final void postAccessDenied() {
       manager.showAlert("Network access denied", null);
    }
 
@@ -290,9 +290,9 @@ public final class ThinClient extends MIDlet implements ByteStream {
    }
 
    /** The server does not know this client: forget its id and log in again. */
-   public final void postEvent41() {
+   public final void postUnknownClient() {
       properties.setLong(3, 0L);
-      postEvent3();
+      postLogin();
    }
 
    public final void postRepaint() {

@@ -104,10 +104,10 @@ final class Fixtures {
       public Screen getBaseScreen() { return new Screen(1, 1, null); }
       public boolean handleMessage(byte type, ByteStream payload) { rec("message " + type); return true; }
 
-      public void postEvent1() { rec("event 1"); }
-      public void postEvent3() { rec("event 3"); }
-      public void postEvent7() { rec("event 7"); }
-      public void postEvent41() { rec("event 41"); }
+      public void postConnecting() { rec("event 1"); }
+      public void postLogin() { rec("event 3"); }
+      public void postAccessDenied() { rec("event 7"); }
+      public void postUnknownClient() { rec("event 41"); }
       public void postFlags(boolean idle, boolean running) { rec("flags"); }
       public void postRepaint() { }
       public void postTarget(int type, ByteStream s) { rec("target " + type + " " + new String(s.toArray())); }
