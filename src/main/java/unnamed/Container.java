@@ -25,9 +25,9 @@ public class Container extends Widget
 	{
 	}
 
-	public Container(int x, int y)
+	public Container(int width, int height)
 	{
-		super(0, x, y);
+		super(0, width, height);
 	}
 
 	public void load(ByteStream reader)
@@ -98,13 +98,13 @@ public class Container extends Widget
 		}
 	}
 
-	public final void setSize(int width)
+	public final void tick(int millis)
 	{
         int count = children.size;
         
 		for (int i = --count; i >= 0; --i)
 		{
-			((Widget)children.get(i)).setSize(width);
+			((Widget)children.get(i)).tick(millis);
 		}
 	}
 
@@ -184,13 +184,13 @@ public class Container extends Widget
         scrollToRegionReverse(component, findPrevSibling(component), true);
     }
 
-	public final void propagateFlag(boolean flag)
+	public final void propagateFocus(boolean flag)
     {
-        super.propagateFlag(flag);
+        super.propagateFocus(flag);
 
         if(leadComponent != null && !leadComponent.isHidden())
         {
-            leadComponent.propagateFlag(flag);
+            leadComponent.propagateFocus(flag);
         }
     }
 
@@ -656,7 +656,7 @@ public class Container extends Widget
                     }
                     catch(Exception ex)
                     {
-                        getRootReader().logError((short)53, null, ex);
+                        getLogger().logError((short)53, null, ex);
                     }
                     finally
                     {
@@ -667,13 +667,13 @@ public class Container extends Widget
         }
         catch(Exception ex)
         {
-            getRootReader().logError((short)54, null, ex);
+            getLogger().logError((short)54, null, ex);
         }
 	}
 
-	boolean isPartVisible(short id)
+	boolean performAction(short id)
 	{
-		return parent.isPartVisible(id);
+		return parent.performAction(id);
     }
 
 	public final void propagateVisibility(int parentRange)
@@ -781,7 +781,7 @@ public class Container extends Widget
     {
         if((flags2 & 16) != 0)
         {
-            int diff = getMinHeight() + (short)dimensions - getMaxRight();
+            int diff = getCanvasY() + (short)dimensions - getVisibleBottom();
             int i = contentSize;
             int j = Math.max(contentSize + diff, i);
             return j;
@@ -887,9 +887,9 @@ public class Container extends Widget
 			int[] lines = smooth ? container.splitSpacing(delta) : null;
 			scrollOffset = scrollY;
 			scrollY = container.toParentY(scrollOffset);
-			int minBottom = container.getMaxBottom();
+			int minBottom = container.getVisibleTop();
 			int top = Math.max(scrollY, minBottom);
-			ScreenManager display = container.getRenderState();
+			ScreenManager display = container.getManager();
 			int width = container.dimensions >> 16;
 			int height = container.clampHeight(top);
 			Screen screen = container.getScreen();
@@ -947,9 +947,9 @@ public class Container extends Widget
 
 			container.scrollOffset = scrollY;
 			scrollY = container.toParentY(container.scrollOffset);
-			int minBottom = container.getMaxBottom();
+			int minBottom = container.getVisibleTop();
 			scrollY = Math.max(scrollY, minBottom);
-			ScreenManager display = container.getRenderState();
+			ScreenManager display = container.getManager();
 			int width = container.dimensions >> 16;
 			int height = container.clampHeight(scrollY);
             Screen screen = container.getScreen();
@@ -1068,7 +1068,7 @@ public class Container extends Widget
 
 	private int clampHeight(int baseY)
     {
-        return Math.min(baseY + (short)dimensions, getMaxRight()) - baseY;
+        return Math.min(baseY + (short)dimensions, getVisibleBottom()) - baseY;
     }
 
 	private boolean scrollToRegion(Widget visible, Widget obscuring, boolean smooth)
@@ -1078,11 +1078,11 @@ public class Container extends Widget
         if(obscuring == null)
         {
             int visibleBottom = toParentY(visible.posY + (short)visible.dimensions);
-            needScroll = visibleBottom - getMaxRight();
+            needScroll = visibleBottom - getVisibleBottom();
         }
         else
         {
-            int cornerY = Math.min(obscuring.getMinHeight() + (short)obscuring.dimensions - getMaxRight(), visible.getMinHeight() - getMaxBottom());
+            int cornerY = Math.min(obscuring.getCanvasY() + (short)obscuring.dimensions - getVisibleBottom(), visible.getCanvasY() - getVisibleTop());
             needScroll = cornerY;
         }
 
@@ -1095,13 +1095,13 @@ public class Container extends Widget
 
         if(covering == null)
         {
-            requiredOffset = getMaxBottom() - toParentY(visible.posY);
+            requiredOffset = getVisibleTop() - toParentY(visible.posY);
 		}
 		else
 		{
-			int visibleBottom = visible.getMinHeight() + (short)visible.dimensions;
-			int topY = getMaxBottom() - covering.getMinHeight();
-			int offset = getMaxRight() - visibleBottom;
+			int visibleBottom = visible.getCanvasY() + (short)visible.dimensions;
+			int topY = getVisibleTop() - covering.getCanvasY();
+			int offset = getVisibleBottom() - visibleBottom;
 			requiredOffset = Math.min(topY, offset);
 		}
 
@@ -1164,7 +1164,7 @@ public class Container extends Widget
 					reader = new ByteArrayStream(payload);
 					while (reader.remaining() >= 2)
 					{
-						isPartVisible(reader.readShort());
+						performAction(reader.readShort());
 					}
 					handled = true;
 					break;
@@ -1235,7 +1235,7 @@ public class Container extends Widget
 
 					if ((component = findById(partId)) == null)
 					{
-						getRootReader().logCodeMessage((short)3, (short)121, String.valueOf(partId));
+						getLogger().logCodeMessage((short)3, (short)121, String.valueOf(partId));
 						break;
 					}
 
@@ -1264,15 +1264,15 @@ public class Container extends Widget
             }
             else
             {
-                getRootReader().logCode((short)3, (short)49);
+                getLogger().logCode((short)3, (short)49);
             }
         }
         else
         {
-            getRootReader().logCodeMessageTime((short)3, (short)50, Integer.toString(id), children.size);
+            getLogger().logCodeMessageTime((short)3, (short)50, Integer.toString(id), children.size);
         }
 
-		propagateFlag(true);
+		propagateFocus(true);
     }
 
 	public boolean handleAction(int action)
@@ -1323,7 +1323,7 @@ public class Container extends Widget
 
 					if (keyCode != 0 && keyCode == key && action != 0)
 					{
-						return container.isPartVisible(action);
+						return container.performAction(action);
 					}
 				}
 			}

@@ -14,7 +14,7 @@ public class ImageComponent extends Widget
 	}
 
 	// an image has nothing to cycle
-	void setSize(int tick)
+	void tick(int millis)
 	{
 	}
 }

@@ -53,7 +53,7 @@ public final class Screen extends Container
 		}
 
 		super.load(reader);
-		propagateFlag(true);
+		propagateFocus(true);
 	}
 
 	public void setStyle(int style)
@@ -108,7 +108,7 @@ public final class Screen extends Container
 
 	void onShown()
 	{
-		propagateFlag(true);
+		propagateFocus(true);
 	}
 
 	void onHidden()
@@ -117,11 +117,6 @@ public final class Screen extends Container
 
 	void onRemoved()
 	{
-	}
-
-	void tick(int millis)
-	{
-		setSize(millis);
 	}
 
 	// The end of the parent chains
@@ -141,19 +136,17 @@ public final class Screen extends Container
 		return y + posY - scrollOffset;
 	}
 
-	public int getMinHeight()
+	public int getCanvasY()
 	{
 		return posY;
 	}
 
-	// visible bottom
-	protected int getMaxRight()
+	protected int getVisibleBottom()
 	{
 		return getBottom();
 	}
 
-	// visible top
-	protected int getMaxBottom()
+	protected int getVisibleTop()
 	{
 		return getTop();
 	}
@@ -169,12 +162,12 @@ public final class Screen extends Container
 		}
 	}
 
-	boolean isPartVisible(short id)
+	boolean performAction(short id)
 	{
 		return handleAction(id);
 	}
 
-	ByteStream getRootReader()
+	ByteStream getLogger()
 	{
 		return manager.logger;
 	}
@@ -194,7 +187,7 @@ public final class Screen extends Container
 		return manager.resources;
 	}
 
-	ScreenManager getRenderState()
+	ScreenManager getManager()
 	{
 		return manager;
 	}

@@ -26,8 +26,8 @@ public class TextBlock extends Widget {
       this.setLevel((short) 4);
    }
 
-   public TextBlock(String text, int fontId, int id, int priority, int arraySize) {
-      super(id, priority, arraySize);
+   public TextBlock(String text, int fontId, int y, int width, int height) {
+      super(y, width, height);
       lastTick = 0;
       packedFlags = 0;
       this.fontId = fontId;
@@ -267,11 +267,11 @@ public class TextBlock extends Widget {
       return j;
    }
 
-   protected boolean getIndexHigh() {
-      return this.isFocusable();
+   protected boolean isMirrored() {
+      return this.isRightToLeft();
    }
 
-   void setSize(int tick) {
+   void tick(int tick) {
       // cycle options every 800 ticks
       if (this.options != null && tick - this.lastTick > 800) {
          this.lastTick = tick;
@@ -308,7 +308,7 @@ public class TextBlock extends Widget {
             }
          }
       } catch (Exception e) {
-         this.getRootReader().logError((short) 61, null, e);
+         this.getLogger().logError((short) 61, null, e);
       }
       return result;
    }
@@ -346,7 +346,7 @@ public class TextBlock extends Widget {
          secondaryFont = primaryFont;
       }
       int initialFont = this.fontId;
-      boolean useX = this.getIndexHigh();
+      boolean useX = this.isMirrored();
       BitmapFont activeFont = null;
       IntList lengths = surface.lineLengths;
       IntList starts = surface.lineStarts;
@@ -457,7 +457,7 @@ public class TextBlock extends Widget {
                   }
                }
             } catch (Exception e) {
-               this.getRootReader().logError((short) 94, null, e);
+               this.getLogger().logError((short) 94, null, e);
             }
          }
          lineY += breathingRoom;

@@ -15,7 +15,7 @@ public abstract class Widget
     private short linkedId;
     public int dimensions;
 
-    public Widget(final int n, final int n2, final int n3) {
+    public Widget(final int y, final int width, final int height) {
         this.altFrame = 0;
         this.id = 0;
         this.frameIndex = 0;
@@ -26,9 +26,9 @@ public abstract class Widget
         this.packedFrames = 0;
         this.linkedId = 0;
         this.posX = 0;
-        this.posY = (short)n;
-        this.setHeight((short)n2);
-        this.setWidth((short)n3);
+        this.posY = (short)y;
+        this.setWidth((short)width);
+        this.setHeight((short)height);
     }
 
     protected Widget() {
@@ -79,8 +79,8 @@ public abstract class Widget
     void load(final ByteStream byteStream) {
         this.posX = byteStream.readShort();
         this.posY = byteStream.readShort();
-        this.setHeight(byteStream.readShort());
         this.setWidth(byteStream.readShort());
+        this.setHeight(byteStream.readShort());
         final short short1 = byteStream.readShort();
         final boolean selected = this.isSelected();
         this.flags = short1;
@@ -137,7 +137,7 @@ public abstract class Widget
         return (this.flags & 0x400) == 0x400;
     }
 
-    public int getMinHeight() {
+    public int getCanvasY() {
         return this.parent.toParentY(this.posY);
     }
 
@@ -145,12 +145,12 @@ public abstract class Widget
         return false;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isRightToLeft() {
         return (this.flags & 0x40) == 0x40;
     }
 
-    ByteStream getRootReader() {
-        return this.parent.getRootReader();
+    ByteStream getLogger() {
+        return this.parent.getLogger();
     }
 
     void restoreLayout(final ByteStream byteStream, final byte b) {
@@ -181,7 +181,7 @@ public abstract class Widget
         this.packedFrames = writeBits(this.packedFrames, n, 0);
     }
 
-    abstract void setSize(final int p0);
+    abstract void tick(final int millis);
 
     private void setFrameHigh(final short n) {
         this.packedFrames = writeBits(this.packedFrames, n, 8);
@@ -200,24 +200,24 @@ public abstract class Widget
     }
 
     boolean handleMessage(final byte b, final byte[] array) {
-        final boolean b2 = this.getMinHeight() + (short)this.dimensions > this.getMaxBottom() && this.getMinHeight() < this.getMaxRight();
+        final boolean b2 = this.getCanvasY() + (short)this.dimensions > this.getVisibleTop() && this.getCanvasY() < this.getVisibleBottom();
         return b2 && b == 12 && this.runAction();
     }
 
-    private void setWidth(final short n) {
-        this.dimensions = writeShort(this.dimensions, n, 0);
+    private void setHeight(final short height) {
+        this.dimensions = writeShort(this.dimensions, height, 0);
     }
 
-    private void setHeight(final short n) {
-        this.dimensions = writeShort(this.dimensions, n, 16);
+    private void setWidth(final short width) {
+        this.dimensions = writeShort(this.dimensions, width, 16);
     }
 
-    protected int getMaxRight() {
-        return Math.min(this.getMinHeight() + (short)this.dimensions, this.parent.getMaxRight());
+    protected int getVisibleBottom() {
+        return Math.min(this.getCanvasY() + (short)this.dimensions, this.parent.getVisibleBottom());
     }
 
-    protected int getMaxBottom() {
-        return Math.max(this.getMinHeight(), this.parent.getMaxBottom());
+    protected int getVisibleTop() {
+        return Math.max(this.getCanvasY(), this.parent.getVisibleTop());
     }
 
     protected Screen getScreen() {
@@ -232,16 +232,16 @@ public abstract class Widget
             handleMessage = this.handleMessage((byte)12, null);
         }
         if (active.isHidden()) {
-            active.propagateFlag(false);
+            active.propagateFocus(false);
         }
         return handleMessage;
     }
 
     protected void clampToBounds() {
-        if (this.getMinHeight() + (short)this.dimensions > this.getMaxRight()) {
+        if (this.getCanvasY() + (short)this.dimensions > this.getVisibleBottom()) {
             this.parent.scrollIntoView(this);
         }
-        if (this.getMinHeight() < this.getMaxBottom()) {
+        if (this.getCanvasY() < this.getVisibleTop()) {
             this.parent.scrollIntoViewBack(this);
         }
     }
@@ -266,8 +266,8 @@ public abstract class Widget
         return false;
     }
 
-    ScreenManager getRenderState() {
-        return this.parent.getRenderState();
+    ScreenManager getManager() {
+        return this.parent.getManager();
     }
 
     void notifyParent() {
@@ -294,7 +294,7 @@ public abstract class Widget
                 array2 = surface.borderStyles[n5];
             }
             if ((array2) == null) {
-                this.getRootReader().logCodeMessageTime((short)2, (short)48, null, n5);
+                this.getLogger().logCodeMessageTime((short)2, (short)48, null, n5);
             }
             else {
                 // border style: left, top, right and bottom sizes, then corner pixels, edge colours and the fill colour
@@ -470,8 +470,8 @@ public abstract class Widget
                             final int n23 = n11;
                             final int n24 = n12;
                             final int n25 = n13;
-                            if (this.getRenderState().fullscreen && n7 == 1000) {
-                                final ScreenManager renderState = this.getRenderState();
+                            if (this.getManager().fullscreen && n7 == 1000) {
+                                final ScreenManager renderState = this.getManager();
                                 if (renderState.clipRegion == null) {
                                     renderState.resources.reserveMemory(renderState.colorMode << 2);
                                     renderState.clipRegion = new int[renderState.colorMode];
@@ -574,7 +574,7 @@ public abstract class Widget
             }
         }
         catch (Exception ex) {
-            this.getRootReader().logError((short)79, null, ex);
+            this.getLogger().logError((short)79, null, ex);
         }
     }
 
@@ -589,7 +589,7 @@ public abstract class Widget
         if (b != this.isSelected()) {
             this.flags ^= 0x10000;
             if (b && this.linkedId != 0 && this.parent != null) {
-                this.parent.isPartVisible(this.linkedId);
+                this.parent.performAction(this.linkedId);
             }
             this.notifyParent();
         }
@@ -621,7 +621,7 @@ public abstract class Widget
         return false;
     }
 
-    void propagateFlag(final boolean b) {
+    void propagateFocus(final boolean b) {
         this.applyFocus(b);
     }
 
