@@ -1318,7 +1318,7 @@ public class Container extends Widget
 				{
 					TextBlock textComp = (TextBlock)listener;
 					Widget component = textComp;
-					short keyCode = textComp.flags3;
+					short keyCode = textComp.shortcutKey;
 					short action = component.actionId;
 
 					if (keyCode != 0 && keyCode == key && action != 0)

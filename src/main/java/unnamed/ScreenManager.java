@@ -427,8 +427,8 @@ public final class ScreenManager implements ByteStream {
         if (font != null) {
             short h = font.widthScale;
             TextBlock label = new TextBlock(line1, 1, 0, width, height - 3 * h);
-            label.setPriority(2);
-            label.setKind((short) 0);
+            label.setColorIndex(2);
+            label.setAlignment((short) 0);
             dlg.addChild(label);
         }
         for (int i = 0; i <= 0; i++) {
@@ -572,9 +572,9 @@ public final class ScreenManager implements ByteStream {
         if (font != null) {
             short h = font.widthScale;
             TextBlock label = new TextBlock(text, 1, height / 2, width, h << 2);
-            label.setPriority(2);
+            label.setColorIndex(2);
             label.options = frames;
-            label.setKind((short) 2);
+            label.setAlignment((short) 2);
             dialog.addChild(label);
         }
         for (int i = 0; i < 2; i++) {
@@ -583,15 +583,15 @@ public final class ScreenManager implements ByteStream {
         return dialog;
     }
 
-    public TextBlock createLabel(String text, int fontId, short wrapMode, short align, byte verticalAlign) {
+    public TextBlock createLabel(String text, int fontId, short shortcutKey, short actionId, byte alignment) {
         BitmapFont font = this.resources.getFont(fontId);
         short h = font.widthScale;
         int y = this.canvas.getHeight() - h;
         TextBlock block = new TextBlock(text, fontId, y, this.canvas.getWidth(), h);
-        block.setPriority(2);
-        block.setKind(verticalAlign);
-        block.flags3 = wrapMode;
-        block.actionId = align;
+        block.setColorIndex(2);
+        block.setAlignment(alignment);
+        block.shortcutKey = shortcutKey;
+        block.actionId = actionId;
         return block;
     }
 

@@ -129,7 +129,7 @@ public final class Surface {
    }
 
    /** t = {255 - alpha, red/blue mask, green mask} of c. */
-   public static void fillTabTable(int[] t, int c) {
+   public static void fillBackgroundTable(int[] t, int c) {
       t[0] = 255 - (c >>> 24);
       t[1] = c & 0xFF00FF;
       t[2] = c & 0xFF00;

@@ -14,16 +14,16 @@ public class TextBlock extends Widget {
    private String  text   = "";
    // last update tick
    private int     lastTick;
-   public short    flags3 = 0;
+   public short    shortcutKey = 0;
 
-   private static final int[] tabStops     = new int[3];
-   private static final int[] colorIndices = new int[3];
+   private static final int[] backgroundTable = new int[3];
+   private static final int[] colorTable      = new int[3];
 
    public TextBlock() {
       lastTick = 0;
       packedFlags = 0;
-      this.setKind((short) 2);
-      this.setLevel((short) 4);
+      this.setAlignment((short) 2);
+      this.setVerticalAlignment((short) 4);
    }
 
    public TextBlock(String text, int fontId, int y, int width, int height) {
@@ -36,11 +36,11 @@ public class TextBlock extends Widget {
 
    public void load(ByteStream stream) {
       super.load(stream);
-      this.setPriority(stream.readUnsignedByte());
+      this.setColorIndex(stream.readUnsignedByte());
       fontId = stream.readUnsignedByte();
-      this.setKind((short) stream.readByte());
-      this.setLevel((short) stream.readByte());
-      this.flags3 = stream.readShort();
+      this.setAlignment((short) stream.readByte());
+      this.setVerticalAlignment((short) stream.readByte());
+      this.shortcutKey = stream.readShort();
       byte flags;
       if (((flags = stream.readByte()) & 0x8) == 8) {
          this.options = new String[stream.readByte()];
@@ -52,42 +52,42 @@ public class TextBlock extends Widget {
          this.text = stream.readString();
       }
       if ((flags & 0x2) == 2) {
-         this.setSizeMode(stream.readUnsignedByte());
+         this.setAltColorIndex(stream.readUnsignedByte());
       } else {
-         this.setSizeMode(0);
+         this.setAltColorIndex(0);
       }
    }
 
-   public final short getIndexLow() {
+   public final short getAltColorIndex() {
       return readBits(this.packedFlags, 24);
    }
 
-   public final int getActiveFrame() {
+   public final int getFontId() {
       return fontId;
    }
 
-   public final String isDirty() {
+   public final String getText() {
       return this.text;
    }
 
-   public final short getSecondaryMode() {
+   public final short getColorIndex() {
       return readBits(this.packedFlags, 16);
    }
 
-   private void setSizeMode(int textWrapping) {
-      this.packedFlags = writeBits(this.packedFlags, textWrapping, 24);
+   private void setAltColorIndex(int index) {
+      this.packedFlags = writeBits(this.packedFlags, index, 24);
    }
 
-   public final void setKind(short textAlign) {
-      this.packedFlags = writeBits(this.packedFlags, textAlign, 0);
+   public final void setAlignment(short alignment) {
+      this.packedFlags = writeBits(this.packedFlags, alignment, 0);
    }
 
-   public final void setPriority(int topTextColor) {
-      this.packedFlags = writeBits(this.packedFlags, topTextColor, 16);
+   public final void setColorIndex(int index) {
+      this.packedFlags = writeBits(this.packedFlags, index, 16);
    }
 
-   private void setLevel(short bottomTextColor) {
-      this.packedFlags = writeBits(this.packedFlags, bottomTextColor, 8);
+   private void setVerticalAlignment(short alignment) {
+      this.packedFlags = writeBits(this.packedFlags, alignment, 8);
    }
 
    public final void setText(String text) {
@@ -247,24 +247,24 @@ public class TextBlock extends Widget {
       }
    }
 
-   protected int computeOffset(int i) {
-      int j;
+   protected int computeOffset(int lineWidth) {
+      int offset;
       switch (readBits(this.packedFlags, 0)) {
          case 1:
-            j = (this.dimensions >> 16) - i - 2;
+            offset = (this.dimensions >> 16) - lineWidth - 2;
             break;
 
          case 2:
-            j = ((this.dimensions >> 16) - i) / 2;
+            offset = ((this.dimensions >> 16) - lineWidth) / 2;
             break;
 
          case 0:
          default:
-            j = 2;
+            offset = 2;
             break;
       }
 
-      return j;
+      return offset;
    }
 
    protected boolean isMirrored() {
@@ -288,7 +288,7 @@ public class TextBlock extends Widget {
    }
 
    final int paintText(Surface surface, int x, int y, int[] colors, int defaultColor,
-                       int defaultTab, int textOffset, boolean splitOnSpace,
+                       int defaultBackground, int textOffset, boolean splitOnSpace,
                        boolean preserveSpaces) {
       ByteStream reader = this.getSpriteReader();
       int result = 1;
@@ -302,7 +302,7 @@ public class TextBlock extends Widget {
                surface.save();
                surface.setClip(this.posX + x + 2, this.posY + y, (this.dimensions >> 16) - 4,
                                (short) this.dimensions);
-               result = this.paintLines(surface, x, y, normalFont, defaultColor, defaultTab, colors,
+               result = this.paintLines(surface, x, y, normalFont, defaultColor, defaultBackground, colors,
                                textOffset, splitOnSpace, preserveSpaces);
                surface.restore();
             }
@@ -313,71 +313,71 @@ public class TextBlock extends Widget {
       return result;
    }
 
-   final int computeX(int y, int totalPixelHeight) {
-      int arrayOffset;
+   final int computeY(int y, int totalPixelHeight) {
+      int top;
       switch (readBits(this.packedFlags, 8)) {
          case 3:
-            arrayOffset = this.posY + y + ((short) this.dimensions - totalPixelHeight);
+            top = this.posY + y + ((short) this.dimensions - totalPixelHeight);
             break;
          case 5:
-            arrayOffset = this.posY + y + (((short) this.dimensions - totalPixelHeight) / 2);
+            top = this.posY + y + (((short) this.dimensions - totalPixelHeight) / 2);
             break;
          default:
-            arrayOffset = this.posY + y;
+            top = this.posY + y;
             break;
       }
-      return arrayOffset;
+      return top;
    }
 
    @Override
    void paintChildren(Surface surface, int x, int y, int[] colors) {
       int textColorIndex = 0;
-      textColorIndex = this.isDrawn() && this.getIndexLow() != 0 ? this.getIndexLow()
-                      : this.getSecondaryMode();
+      textColorIndex = this.isDrawn() && this.getAltColorIndex() != 0 ? this.getAltColorIndex()
+                      : this.getColorIndex();
       this.paintText(surface, x, y, colors, colors[textColorIndex], 0, 0, false, true);
    }
 
-   private int paintLines(Surface surface, int x, int startOffset, BitmapFont primaryFont,
-                          int defaultColor, int defaultTab, int[] colors, int extraWrapWidth,
-                          boolean splitOnSpace, boolean stripSpaces) {
+   private int paintLines(Surface surface, int x, int y, BitmapFont primaryFont,
+                          int defaultColor, int defaultBackground, int[] colors, int textOffset,
+                          boolean splitOnSpace, boolean preserveSpaces) {
       ByteStream reader = this.getSpriteReader();
       BitmapFont secondaryFont;
       if ((secondaryFont = reader.getFont(this.fontId + 1)) == null) {
          secondaryFont = primaryFont;
       }
-      int initialFont = this.fontId;
-      boolean useX = this.isMirrored();
+      int activeFontId = this.fontId;
+      boolean rightToLeft = this.isMirrored();
       BitmapFont activeFont = null;
       IntList lengths = surface.lineLengths;
       IntList starts = surface.lineStarts;
       IntList widths = surface.lineWidths;
       // compute where lines break and store in arrays
-      layoutLines(primaryFont, secondaryFont, lengths, starts, widths, splitOnSpace, stripSpaces);
-      int breathingRoom = primaryFont.widthScale;
+      layoutLines(primaryFont, secondaryFont, lengths, starts, widths, splitOnSpace, preserveSpaces);
+      int lineHeight = primaryFont.widthScale;
       activeFont = primaryFont;
       int activeColor = defaultColor;
-      Surface.fillColorTable(TextBlock.colorIndices, defaultColor);
-      int activeTab = defaultTab;
-      Surface.fillTabTable(TextBlock.tabStops, activeTab);
+      Surface.fillColorTable(TextBlock.colorTable, defaultColor);
+      int activeBackground = defaultBackground;
+      Surface.fillBackgroundTable(TextBlock.backgroundTable, activeBackground);
       // number of lines to draw
       int lineCount = lengths.size();
-      int lineY = this.computeX(startOffset, lineCount * breathingRoom) + extraWrapWidth;
+      int lineY = this.computeY(y, lineCount * lineHeight) + textOffset;
       // draw line by line
       for (int lineIdx = 0; lineIdx < lineCount; ++lineIdx) {
          byte[] charBytes = null;
          if (lineY >= surface.clipBottom) {
             break;
          }
-         int lLen = lengths.get(lineIdx);
-         int russianShift = widths.get(lineIdx);
-         if (lLen > 0) {
+         int lineLength = lengths.get(lineIdx);
+         int lineWidth = widths.get(lineIdx);
+         if (lineLength > 0) {
             try {
-               int right = this.posX + x + this.computeOffset(russianShift)
-                               + (useX ? russianShift : 0);
+               int right = this.posX + x + this.computeOffset(lineWidth)
+                               + (rightToLeft ? lineWidth : 0);
                // index of next character
                int charIdx = starts.get(lineIdx);
                // end of line
-               int endPos = charIdx + lLen;
+               int endPos = charIdx + lineLength;
                // loop until the last character of the line
                while (charIdx < endPos - 1) {
                   char curChar;
@@ -390,13 +390,13 @@ public class TextBlock extends Widget {
                      } else {
                         // switch text font
                         if (escapedChar == '2') {
-                           initialFont = this.fontId + 1;
+                           activeFontId = this.fontId + 1;
                            activeFont = secondaryFont;
                            ++charIdx;
                            continue;
                         }
                         if (escapedChar == '1') {
-                           initialFont = this.fontId;
+                           activeFontId = this.fontId;
                            activeFont = primaryFont;
                            ++charIdx;
                            continue;
@@ -404,7 +404,7 @@ public class TextBlock extends Widget {
                         // reset color
                         if (escapedChar == 'A') {
                            activeColor = defaultColor;
-                           Surface.fillColorTable(TextBlock.colorIndices, defaultColor);
+                           Surface.fillColorTable(TextBlock.colorTable, defaultColor);
                            ++charIdx;
                            continue;
                         }
@@ -413,25 +413,25 @@ public class TextBlock extends Widget {
                            int colorIdx = escapedChar - 65;
                            if (colorIdx < colors.length) {
                               activeColor = colors[colorIdx];
-                              Surface.fillColorTable(TextBlock.colorIndices, activeColor);
+                              Surface.fillColorTable(TextBlock.colorTable, activeColor);
                            }
                            ++charIdx;
                            continue;
                         }
-                        // reset the secondary value
+                        // reset the background
                         if (escapedChar == ';') {
-                           activeTab = 0;
-                           Surface.fillTabTable(TextBlock.tabStops, 0);
+                           activeBackground = 0;
+                           Surface.fillBackgroundTable(TextBlock.backgroundTable, 0);
                            ++charIdx;
                            continue;
                         }
-                        // set the secondary value from the color table
+                        // set the background from the color table
                         if (escapedChar == ':' && charIdx < endPos - 1) {
                            escapedChar = this.text.charAt(++charIdx);
-                           int tabIdx = escapedChar - 65;
-                           if (tabIdx < colors.length) {
-                              activeTab = colors[tabIdx];
-                              Surface.fillTabTable(TextBlock.tabStops, activeTab);
+                           int backgroundIdx = escapedChar - 65;
+                           if (backgroundIdx < colors.length) {
+                              activeBackground = colors[backgroundIdx];
+                              Surface.fillBackgroundTable(TextBlock.backgroundTable, activeBackground);
                            }
                            ++charIdx;
                            continue;
@@ -440,27 +440,27 @@ public class TextBlock extends Widget {
                   }
                   // only draw if visible on screen
                   if (lineY + activeFont.widthScale >= surface.clipTop
-                                  && (charBytes = reader.getGlyph(initialFont, curChar)) != null) {
+                                  && (charBytes = reader.getGlyph(activeFontId, curChar)) != null) {
                      // draw the glyph and advance
                      right += activeFont.drawGlyph(surface, right, lineY, charBytes, activeColor,
-                                     TextBlock.colorIndices, activeTab, TextBlock.tabStops,
-                                     useX);
+                                     TextBlock.colorTable, activeBackground, TextBlock.backgroundTable,
+                                     rightToLeft);
                   }
                }
                // last character, drawn without escape handling
                while (charIdx < endPos) {
-                  if ((charBytes = reader.getGlyph(initialFont, this.text.charAt(charIdx++))) != null) {
+                  if ((charBytes = reader.getGlyph(activeFontId, this.text.charAt(charIdx++))) != null) {
                      // draw the glyph and advance
                      right += activeFont.drawGlyph(surface, right, lineY, charBytes, activeColor,
-                                     TextBlock.colorIndices, activeTab, TextBlock.tabStops,
-                                     useX);
+                                     TextBlock.colorTable, activeBackground, TextBlock.backgroundTable,
+                                     rightToLeft);
                   }
                }
             } catch (Exception e) {
                this.getLogger().logError((short) 94, null, e);
             }
          }
-         lineY += breathingRoom;
+         lineY += lineHeight;
       }
       return lineCount;
    }

@@ -53,7 +53,7 @@ public class BitmapFontTest {
       int[] colour = new int[3];
       int[] tab = new int[3];
       Surface.fillColorTable(colour, 0xFFFF0000);
-      Surface.fillTabTable(tab, 0);
+      Surface.fillBackgroundTable(tab, 0);
       assertEquals(4, f.drawGlyph(s, 1, 1, f.getGlyph('a'), 0xFF0000, colour, 0, tab, false));
       s.setClip(0, 0, 6, 4);
       assertEquals(-4, f.drawGlyph(s, 8, 2, f.getGlyph('a'), 0xFF0000, colour, 0, tab, true));

@@ -49,7 +49,7 @@ public class TextBlockTest {
    private static Surface paint(Fixtures.Fake f, TextBlock t) {
       ScreenManager m = Fixtures.manager(f);
       Screen s = new Screen(20, 10, m);
-      t.setPriority(2);
+      t.setColorIndex(2);
       s.addChild(t);
       Surface surface = new Surface(20, 10, m.sprites, f);
       s.paintChildren(surface, 0, 0, m.palette);
