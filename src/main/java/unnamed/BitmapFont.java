@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BitmapFont {
-    public short widthScale;
+    public short glyphHeight;
     public int height;
     GlyphMap glyphs;
     private byte defaultWidth;
@@ -17,35 +17,35 @@ public final class BitmapFont {
         this.glyphs = new GlyphMap();
         this.defaultWidth = 0;
         this.height = byteStream.readInt();
-        this.widthScale = byteStream.readShort();
+        this.glyphHeight = byteStream.readShort();
         this.lowCode = byteStream.readUnsignedByte();
         this.highCode = byteStream.readUnsignedByte();
     }
 
-    public static BitmapFont readFont(final BitmapFont bitmapFont, final ByteStream byteStream) {
-        BitmapFont bitmapFont2 = new BitmapFont(byteStream);
+    public static BitmapFont readFont(final BitmapFont previous, final ByteStream byteStream) {
+        BitmapFont font = new BitmapFont(byteStream);
         // a font with the same header is reused and gets the new glyphs
-        if (bitmapFont != null && bitmapFont2.height == bitmapFont.height && bitmapFont2.widthScale == bitmapFont.widthScale && bitmapFont2.lowCode == bitmapFont.lowCode && bitmapFont2.highCode == bitmapFont.highCode) {
-            bitmapFont2 = bitmapFont;
+        if (previous != null && font.height == previous.height && font.glyphHeight == previous.glyphHeight && font.lowCode == previous.lowCode && font.highCode == previous.highCode) {
+            font = previous;
         }
         final String chars = byteStream.readString();
         final int length = chars.length();
         int read = 0;
         for (int i = 0; i < length; ++i) {
             final byte width = byteStream.readByte();
-            final int pixelCount = width * bitmapFont2.widthScale;
+            final int pixelCount = width * font.glyphHeight;
             int covered = 0;
             final int start = read;
-            if (width > bitmapFont2.defaultWidth) {
-                bitmapFont2.defaultWidth = width;
+            if (width > font.defaultWidth) {
+                font.defaultWidth = width;
             }
             // walk the run-length codes to find the glyph's size
             while (covered < pixelCount) {
                 final int code = byteStream.readByte() & 0xFF;
-                if (code < bitmapFont2.lowCode) {
+                if (code < font.lowCode) {
                     covered += code + 1;
                 }
-                else if (code > bitmapFont2.highCode) {
+                else if (code > font.highCode) {
                     covered += 256 - code;
                 }
                 else {
@@ -54,12 +54,12 @@ public final class BitmapFont {
                 ++read;
             }
             // read the width byte and the codes again as one glyph
-            final byte[] array = new byte[read - start + 1];
+            final byte[] glyph = new byte[read - start + 1];
             byteStream.setPosition(byteStream.getPosition() - (read - start + 1));
-            byteStream.readBytes(array);
-            bitmapFont2.glyphs.put(chars.charAt(i), array);
+            byteStream.readBytes(glyph);
+            font.glyphs.put(chars.charAt(i), glyph);
         }
-        return bitmapFont2;
+        return font;
     }
 
     public final int getCharWidth(final char c) {
@@ -75,57 +75,57 @@ public final class BitmapFont {
             return 0;
         }
         final int length = s.length();
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < length; ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) == '\\') {
+            char c;
+            if ((c = s.charAt(i)) == '\\') {
                 if (i + 1 >= length) {
                     continue;
                 }
-                if ((char1 = s.charAt(++i)) != '\\') {
+                if ((c = s.charAt(++i)) != '\\') {
                     continue;
                 }
             }
-            n += this.getCharWidth(char1);
+            width += this.getCharWidth(c);
         }
-        return n;
+        return width;
     }
 
     // coverage 255 keeps the text colour; lower values take the background and blend the text over it
-    private static int pickColor(int n, final int[] array, final int n2, final int[] array2, final int n3, final int n4) {
-        if (n4 != 255) {
-            if (array2[0] == 0) {
-                n = n2;
+    private static int pickColor(int color, final int[] colorTable, final int background, final int[] backgroundTable, final int pixel, final int coverage) {
+        if (coverage != 255) {
+            if (backgroundTable[0] == 0) {
+                color = background;
             }
-            else if (array2[0] == 255) {
-                n = n3;
+            else if (backgroundTable[0] == 255) {
+                color = pixel;
             }
             else {
-                n = Surface.blendOver(array2[0], array2[1], array2[2], n3);
+                color = Surface.blendOver(backgroundTable[0], backgroundTable[1], backgroundTable[2], pixel);
             }
-            if (n4 != 0) {
-                n = Surface.blend(n4, array[1], array[2], n);
+            if (coverage != 0) {
+                color = Surface.blend(coverage, colorTable[1], colorTable[2], color);
             }
         }
-        return n;
+        return color;
     }
 
-    final int drawGlyph(final Surface surface, int n, final int i, final byte[] array, final int n2, final int[] array2, final int n3, final int[] array3, final boolean b) {
-        final byte width = array[0];
+    final int drawGlyph(final Surface surface, int left, final int top, final byte[] glyph, final int textColor, final int[] colorTable, final int background, final int[] backgroundTable, final boolean rightToLeft) {
+        final byte width = glyph[0];
         final int rowSkip = surface.stride - width;
-        final int color = n2 | 0xFF000000;
-        if (b) {
-            n -= width;
+        final int color = textColor | 0xFF000000;
+        if (rightToLeft) {
+            left -= width;
         }
-        int offset = n + i * surface.stride;
-        int x = n;
-        int y = i;
-        final int rowEnd = n + width;
+        int offset = left + top * surface.stride;
+        int x = left;
+        int y = top;
+        final int rowEnd = left + width;
         final int[] pixels = surface.pixels;
-        int remaining = width * this.widthScale - 1;
+        int remaining = width * this.glyphHeight - 1;
         int pos = 1;
-        final short rows = this.widthScale;
-        final boolean inside = y >= surface.clipTop && n >= surface.clipLeft && y + rows <= surface.clipBottom && n + width <= surface.clipRight;
+        final short rows = this.glyphHeight;
+        final boolean inside = y >= surface.clipTop && left >= surface.clipLeft && y + rows <= surface.clipBottom && left + width <= surface.clipRight;
         final int clipBottom = surface.clipBottom;
         final int clipLeft = surface.clipLeft;
         final int clipRight = surface.clipRight;
@@ -133,7 +133,7 @@ public final class BitmapFont {
         final int lowCode = this.lowCode;
         final int highCode = this.highCode;
         while (remaining >= 0) {
-            int value = array[pos] & 0xFF;
+            int value = glyph[pos] & 0xFF;
             int count;
             if (value < lowCode) {
                 count = value + 1;
@@ -147,15 +147,15 @@ public final class BitmapFont {
                 count = 1;
             }
             remaining -= count;
-            final boolean skip = value == 0 && array3[0] == 255;
+            final boolean skip = value == 0 && backgroundTable[0] == 255;
             if (inside) {
                 for (; count > 0; --count) {
                     if (!skip) {
-                        pixels[offset] = pickColor(color, array2, n3, array3, pixels[offset], value);
+                        pixels[offset] = pickColor(color, colorTable, background, backgroundTable, pixels[offset], value);
                     }
                     ++offset;
                     if (++x == rowEnd) {
-                        x = n;
+                        x = left;
                         ++y;
                         offset += rowSkip;
                     }
@@ -164,11 +164,11 @@ public final class BitmapFont {
             else {
                 for (; count > 0 && y < clipBottom; --count) {
                     if (!skip && x < clipRight && y >= clipTop && x >= clipLeft) {
-                        pixels[offset] = pickColor(color, array2, n3, array3, pixels[offset], value);
+                        pixels[offset] = pickColor(color, colorTable, background, backgroundTable, pixels[offset], value);
                     }
                     ++offset;
                     if (++x == rowEnd) {
-                        x = n;
+                        x = left;
                         ++y;
                         offset += rowSkip;
                     }
@@ -176,7 +176,7 @@ public final class BitmapFont {
             }
             ++pos;
         }
-        if (b) {
+        if (rightToLeft) {
             return -width;
         }
         return width;

@@ -425,7 +425,7 @@ public final class ScreenManager implements ByteStream {
         dlg.alwaysOnTop = true;
         BitmapFont font = this.resources.getFont(1);
         if (font != null) {
-            short h = font.widthScale;
+            short h = font.glyphHeight;
             TextBlock label = new TextBlock(line1, 1, 0, width, height - 3 * h);
             label.setColorIndex(2);
             label.setAlignment((short) 0);
@@ -570,7 +570,7 @@ public final class ScreenManager implements ByteStream {
         dialog.addChild(image);
         BitmapFont font = this.resources.getFont(1);
         if (font != null) {
-            short h = font.widthScale;
+            short h = font.glyphHeight;
             TextBlock label = new TextBlock(text, 1, height / 2, width, h << 2);
             label.setColorIndex(2);
             label.options = frames;
@@ -585,7 +585,7 @@ public final class ScreenManager implements ByteStream {
 
     public TextBlock createLabel(String text, int fontId, short shortcutKey, short actionId, byte alignment) {
         BitmapFont font = this.resources.getFont(fontId);
-        short h = font.widthScale;
+        short h = font.glyphHeight;
         int y = this.canvas.getHeight() - h;
         TextBlock block = new TextBlock(text, fontId, y, this.canvas.getWidth(), h);
         block.setColorIndex(2);

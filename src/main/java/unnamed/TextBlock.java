@@ -353,7 +353,7 @@ public class TextBlock extends Widget {
       IntList widths = surface.lineWidths;
       // compute where lines break and store in arrays
       layoutLines(primaryFont, secondaryFont, lengths, starts, widths, splitOnSpace, preserveSpaces);
-      int lineHeight = primaryFont.widthScale;
+      int lineHeight = primaryFont.glyphHeight;
       activeFont = primaryFont;
       int activeColor = defaultColor;
       Surface.fillColorTable(TextBlock.colorTable, defaultColor);
@@ -439,7 +439,7 @@ public class TextBlock extends Widget {
                      }
                   }
                   // only draw if visible on screen
-                  if (lineY + activeFont.widthScale >= surface.clipTop
+                  if (lineY + activeFont.glyphHeight >= surface.clipTop
                                   && (charBytes = reader.getGlyph(activeFontId, curChar)) != null) {
                      // draw the glyph and advance
                      right += activeFont.drawGlyph(surface, right, lineY, charBytes, activeColor,

@@ -17,7 +17,7 @@ public class BitmapFontTest {
       ByteArrayStream data = font(2, 10, 250, A, new int[] {'b', 5, 9}, new int[] {'\\', 2, 3});
       BitmapFont f = BitmapFont.readFont(null, data);
       assertEquals(0, data.remaining());
-      assertEquals(2, f.widthScale);
+      assertEquals(2, f.glyphHeight);
       assertArrayEquals(new byte[] {4, 2, (byte) 253, 100, 100}, f.getGlyph('a'));
       assertArrayEquals(new byte[] {5, 9}, f.getGlyph('b'));
       assertArrayEquals(new byte[] {2, 3}, f.getGlyph('\\'));
