@@ -676,9 +676,9 @@ public class Container extends Widget
 		return parent.performAction(id);
     }
 
-	public final void propagateVisibility(int parentRange)
+	public final void imageArrived(int imageId)
     {
-        super.propagateVisibility(parentRange);
+        super.imageArrived(imageId);
 
         int i = children.size;
         
@@ -690,7 +690,7 @@ public class Container extends Widget
 
             if (recurse)
             {
-                component.propagateVisibility(parentRange);
+                component.imageArrived(imageId);
 			}
         }
     }

@@ -77,7 +77,7 @@ public final class ResourceCache implements ByteStream {
                images.put(id, new ResourceImage(data, length - pngLength, width, height, offsetX, offsetY));
                lastImage = null;
             }
-            manager.setFlagOnStack(id);
+            manager.imageArrived(id);
             return;
          }
          default:
@@ -124,7 +124,7 @@ public final class ResourceCache implements ByteStream {
          out.writeInt(id);
          output.outbox().send(out);
          manager.pendingId = new Integer(id);
-         manager.timerCookie = new Long(System.currentTimeMillis());
+         manager.requestedAt = new Long(System.currentTimeMillis());
       }
       return screen;
    }

@@ -4,7 +4,7 @@ public final class ScreenManager implements ByteStream {
     public final ByteStream logger;
     public final ByteStream resources;
     public final ByteStream canvas;
-    public final ByteStream stringTable;
+    public final ByteStream properties;
     public final ByteStream renderer;
     public final ByteStream cacheStore;
 
@@ -44,26 +44,26 @@ public final class ScreenManager implements ByteStream {
     public int pixelOffset;
     public ByteStream pendingListener;
     public Surface surface = null;
-    private IntList savedStack = null;
-    public ObjectList savedIds = null;
+    private IntList savedIds = null;
+    public ObjectList savedScreens = null;
     private boolean wasShown = false;
     private boolean sizeKnown = false;
     public final IntList idStack = new IntList();
     public final ObjectList screenStack = new ObjectList();
     public boolean paused = false;
     private long startMillis = System.currentTimeMillis();
-    public Long timerCookie = null;
+    public Long requestedAt = null;
     public Integer pendingId = null;
     public Integer conflictId;
     public int pendingFlags = 0;
     private int fadeSteps = 0;
 
-    public ScreenManager(ByteStream logger, ByteStream resources, ByteStream canvas, ByteStream stringTable,
+    public ScreenManager(ByteStream logger, ByteStream resources, ByteStream canvas, ByteStream properties,
                          ByteStream renderer, ByteStream output, ByteStream config, ByteStream cacheStore) {
         this.logger = logger;
         this.resources = resources;
         this.canvas = canvas;
-        this.stringTable = stringTable;
+        this.properties = properties;
         this.renderer = renderer;
         this.output = output;
         this.cacheStore = cacheStore;
@@ -73,12 +73,12 @@ public final class ScreenManager implements ByteStream {
             this.buffers[idx] = new int[6];
         }
 
-        Integer dimLimit = config.getInteger(27);
-        Integer sizeLimit = config.getInteger(28);
+        Integer color1 = config.getInteger(27);
+        Integer color2 = config.getInteger(28);
         this.palette = new int[256];
         this.palette[0] = 2;
-        this.palette[1] = (dimLimit == null) ? -16777216 : dimLimit.intValue();
-        this.palette[2] = (sizeLimit == null) ? -1 : sizeLimit.intValue();
+        this.palette[1] = (color1 == null) ? -16777216 : color1.intValue();
+        this.palette[2] = (color2 == null) ? -1 : color2.intValue();
         this.palette[255] = -1660944384;
         this.sprites = new int[256][];
         this.viewHeight = canvas.getHeight();
@@ -90,7 +90,7 @@ public final class ScreenManager implements ByteStream {
 
     public void onClosed(boolean terminating) {
         if (this.pendingId != null) {
-            int elapsed = (int) (System.currentTimeMillis() - this.timerCookie.longValue());
+            int elapsed = (int) (System.currentTimeMillis() - this.requestedAt.longValue());
             this.output.reportDuration((byte) 0, this.pendingId.intValue(), elapsed, terminating);
         }
         resetState();
@@ -106,17 +106,17 @@ public final class ScreenManager implements ByteStream {
         }
     }
 
-    public void setFlagOnStack(int scrollValue) {
+    public void imageArrived(int imageId) {
         if (this.paused) {
             int stackSize = this.screenStack.size;
             for (int i = 0; i < stackSize - 1; i++) {
                 Screen entry = screenAt(i);
                 this.surface.resetClip();
-                entry.propagateVisibility(scrollValue);
+                entry.imageArrived(imageId);
             }
             this.surface.resetClip();
             for (int i = topNonModalIndex(); i < this.screenStack.size; i++) {
-                screenAt(i).propagateVisibility(scrollValue);
+                screenAt(i).imageArrived(imageId);
             }
         }
     }
@@ -385,8 +385,8 @@ public final class ScreenManager implements ByteStream {
         return (int) (System.currentTimeMillis() - this.startMillis);
     }
 
-    public void drawFrame(int n, int s, int e, int stepLen) {
-        updateBuffers(n, s, e, stepLen, 0);
+    public void drawFrame(int x, int y, int w, int h) {
+        updateBuffers(x, y, w, h, 0);
     }
 
     public void pushScreen(int id, Screen screen, int flags) {
@@ -468,8 +468,8 @@ public final class ScreenManager implements ByteStream {
             }
             if (!isSystemId(i)) {
                 // remember the screen until the resized layout has been submitted
-                this.savedStack.add(i);
-                this.savedIds.add(screen);
+                this.savedIds.add(i);
+                this.savedScreens.add(screen);
                 this.pendingSwitch = false;
                 saveState(true);
                 return;
@@ -500,8 +500,8 @@ public final class ScreenManager implements ByteStream {
             }
         } else {
             if (start_over) {
-                this.savedStack = null;
                 this.savedIds = null;
+                this.savedScreens = null;
             }
             Screen previous = currentScreen();
             int previousId = currentId();
@@ -712,7 +712,7 @@ public final class ScreenManager implements ByteStream {
         this.pendingId = null;
         this.conflictId = null;
         this.pendingFlags = 0;
-        this.timerCookie = null;
+        this.requestedAt = null;
     }
 
     private void popTop(boolean doSwitch) {
@@ -756,9 +756,9 @@ public final class ScreenManager implements ByteStream {
                 switch (type) {
                     case 1: {
                         Surface s = this.surface;
-                        int step2 = this.fadeSteps;
+                        int offset = this.fadeSteps;
                         if (s.backBuffer != null) {
-                            int src1 = s.width - step2 - step;
+                            int src1 = s.width - offset - step;
                             int dst1 = s.width - step;
                             int src0 = step;
                             int dst0 = 0;
@@ -775,9 +775,9 @@ public final class ScreenManager implements ByteStream {
                     }
                     case 2: {
                         Surface s = this.surface;
-                        int step2 = this.fadeSteps;
+                        int offset = this.fadeSteps;
                         if (s.backBuffer != null) {
-                            int src1 = step2;
+                            int src1 = offset;
                             int dst1 = 0;
                             int src0 = 0;
                             int dst0 = step;
@@ -807,17 +807,16 @@ public final class ScreenManager implements ByteStream {
                         if (this.fadeSteps != 3) {
                             alpha = 256 - 85 * (this.fadeSteps - 1) - alpha;
                         }
-                        Surface s2 = this.surface;
                         int a = alpha + 1;
                         int b = 256 - a;
-                        int[] dst = s2.pixels;
-                        int[] src = s2.backBuffer;
+                        int[] dst = s.pixels;
+                        int[] src = s.backBuffer;
                         if (src != null) {
-                            int n2 = s2.pixelCount;
-                            while (--n2 >= 0) {
-                                int p = src[n2];
-                                int q = dst[n2];
-                                dst[n2] = (((p & 0xFF00FF) * a + (q & 0xFF00FF) * b >> 8 & 0xFF00FF)
+                            int i = s.pixelCount;
+                            while (--i >= 0) {
+                                int p = src[i];
+                                int q = dst[i];
+                                dst[i] = (((p & 0xFF00FF) * a + (q & 0xFF00FF) * b >> 8 & 0xFF00FF)
                                         | ((p & 0xFF00) * a + (q & 0xFF00) * b >> 8 & 0xFF00)
                                         | -16777216);
                             }
@@ -890,13 +889,13 @@ public final class ScreenManager implements ByteStream {
         if (this.wasShown && this.sizeKnown) {
             if (forceSave || waitForResize()) {
                 resizeSurface(true);
-                if (this.lastWidth != this.viewWidth || this.lastHeight != this.viewHeight || this.savedIds != null) {
-                    if (isAtRoot() && this.savedStack == null) {
+                if (this.lastWidth != this.viewWidth || this.lastHeight != this.viewHeight || this.savedScreens != null) {
+                    if (isAtRoot() && this.savedIds == null) {
                         emit = true;
                     }
                     ObjectList screens;
                     IntList ids;
-                    if (this.savedIds == null) {
+                    if (this.savedScreens == null) {
                         int count = this.idStack.size();
                         screens = new ObjectList(count, (byte) 0);
                         ids = new IntList(count, (byte) 0);
@@ -908,8 +907,8 @@ public final class ScreenManager implements ByteStream {
                             }
                         }
                     } else {
-                        screens = this.savedIds;
-                        ids = this.savedStack;
+                        screens = this.savedScreens;
+                        ids = this.savedIds;
                     }
                     int reqId = -1;
                     int current = currentId();
@@ -921,20 +920,20 @@ public final class ScreenManager implements ByteStream {
                     if (reqId != -1) {
                         switchToId(reqId);
                     }
-                    this.savedStack = ids;
-                    this.savedIds = screens;
+                    this.savedIds = ids;
+                    this.savedScreens = screens;
                     if (emit || this.pendingSwitch) {
                         this.pendingSwitch = true;
                     } else {
-                        int count = savedStack.size();
+                        int count = savedIds.size();
                         ByteStream out = new ByteArrayStream(40);
                         this.output.encode((byte) 51, out);
                         out.writeShort((short) this.viewWidth);
                         out.writeShort((short) this.viewHeight);
                         out.writeShort((short) count);
                         for (int i = 0; i < count; i++) {
-                            out.writeInt(this.savedStack.get(i));
-                            Screen screen = (Screen) this.savedIds.get(i);
+                            out.writeInt(this.savedIds.get(i));
+                            Screen screen = (Screen) this.savedScreens.get(i);
                             if (screen == null) {
                                 out.writeShort((short) 0);
                             } else {
@@ -958,8 +957,8 @@ public final class ScreenManager implements ByteStream {
 
     /** Waits until the canvas size stays the same between two checks. */
     private boolean waitForResize() {
-        int expectedHeight = this.viewWidth;
-        int expectedWidth = this.viewHeight;
+        int expectedWidth = this.viewWidth;
+        int expectedHeight = this.viewHeight;
         for (int i = 0; i < 7; i++) {
             try {
                 Thread.sleep(150L);
@@ -968,11 +967,11 @@ public final class ScreenManager implements ByteStream {
             }
             int actualHeight = this.canvas.getHeight();
             int actualWidth = this.canvas.getWidth();
-            if (expectedWidth == actualHeight && expectedHeight == actualWidth) {
+            if (expectedHeight == actualHeight && expectedWidth == actualWidth) {
                 return true;
             }
-            expectedWidth = actualHeight;
-            expectedHeight = actualWidth;
+            expectedHeight = actualHeight;
+            expectedWidth = actualWidth;
         }
         return false;
     }

@@ -595,8 +595,8 @@ public abstract class Widget
         }
     }
 
-    void propagateVisibility(final int n) {
-        if (n == this.getActiveFrame()) {
+    void imageArrived(final int imageId) {
+        if (imageId == this.getActiveFrame()) {
             this.notifyParent();
         }
     }
