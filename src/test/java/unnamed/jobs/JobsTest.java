@@ -150,8 +150,10 @@ public class JobsTest {
             text(0, 20, 30, 16, 0, null, 0, 3, 0, 0, "AA AA AA"), text(40, 20, 40, 8, 0, null, 0, 3, 0, 0, "A\\EA"),
             text(100, 20, 40, 8, 0, null, 0, 3, 1, 0, "A"), pic(60, 60, 4, 4, 7)})));
       phone.shows(101);
+      // the frame is painted where it is shown: wait for the image, the last child painted
+      phone.waitPixel(60, 60, GREEN);
       // wrapped at the space: "AA AA" on the first line, "AA" on the second
-      phone.waitPixel(2, 20, RED);
+      assertEquals(RED, phone.pixel(2, 20));
       assertEquals(RED, phone.pixel(21, 27));
       assertEquals(RED, phone.pixel(2, 28));
       assertEquals(RED, phone.pixel(9, 35));
