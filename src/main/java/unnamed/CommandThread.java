@@ -3,25 +3,25 @@ package unnamed;
 public final class CommandThread extends Thread implements ByteStream {
 
 	private static final Object CLOSE_COMMAND = new QueuedCommand(205);
-	private final ByteStream index;
+	private final ByteStream resources;
 	private final ByteStream store;
-	private final ByteStream errorSink;
-	private final ScreenManager connection;
+	private final ByteStream logger;
+	private final ScreenManager manager;
 	private final ByteStream target;
 	private final ObjectList commands;
 	private final ObjectList searches;
 	private boolean running;
 
 	
-	public CommandThread(final ByteStream errorSink, final ByteStream target, final ByteStream store, final ScreenManager connection, final ByteStream index) {
+	public CommandThread(final ByteStream logger, final ByteStream target, final ByteStream store, final ScreenManager manager, final ByteStream resources) {
 		this.commands = new ObjectList();
 		this.searches = new ObjectList();
 		this.running = true;
-		this.errorSink = errorSink;
+		this.logger = logger;
 		this.target = target;
 		this.store = store;
-		this.connection = connection;
-		this.index = index;
+		this.manager = manager;
+		this.resources = resources;
 		this.setPriority(Thread.MIN_PRIORITY);
 		this.start();
 	}
@@ -50,11 +50,11 @@ public final class CommandThread extends Thread implements ByteStream {
 	/**
 	 * Requests one of the stored records.
 	 * 
-	 * @param key1
-	 * @param key2
+	 * @param key
+	 * @param ref
 	 */
-	public final void requestRecord(final long key1, final int key2) {
-		this.enqueue(new QueuedCommand(201, key1, key2, (byte)1));
+	public final void requestRecord(final long key, final int ref) {
+		this.enqueue(new QueuedCommand(201, key, ref, (byte)1));
 	}
 	
 	
@@ -67,12 +67,12 @@ public final class CommandThread extends Thread implements ByteStream {
 	
 	
 	/**
-	 * Queues a search in the index; the result is added to the local store.
+	 * Queues a search in the resource cache; the result is added to the local store.
 	 * 
-	 * @param key1
+	 * @param imageId
 	 */
-	public final void requestSearch(final int key1) {
-		this.enqueue(new QueuedCommand(202, key1, (byte)1));
+	public final void requestSearch(final int imageId) {
+		this.enqueue(new QueuedCommand(202, imageId, (byte)1));
 	}
 	
 	
@@ -92,12 +92,12 @@ public final class CommandThread extends Thread implements ByteStream {
 	/**
 	 * Deletes one of the records cached to the local store.
 	 * 
-	 * @param key1
-	 * @param key2
-	 * @param key3
+	 * @param key
+	 * @param ref
+	 * @param mode
 	 */
-	public final void requestDelete(final long key1, final int key2, final byte key3) {
-		this.enqueue(new QueuedCommand(203, key1, key2, key3));
+	public final void requestDelete(final long key, final int ref, final byte mode) {
+		this.enqueue(new QueuedCommand(203, key, ref, mode));
 	}
 
 
@@ -109,7 +109,7 @@ public final class CommandThread extends Thread implements ByteStream {
 			try {
 				QueuedCommand next = null;
 				synchronized(this.commands) {
-					if(this.commands.isEmpty() && (!this.connection.isAtRoot() || this.searches.isEmpty())) {
+					if(this.commands.isEmpty() && (!this.manager.isAtRoot() || this.searches.isEmpty())) {
 						try {
 							this.commands.wait();
 						}
@@ -117,7 +117,7 @@ public final class CommandThread extends Thread implements ByteStream {
 							// Ignore.
 						}
 					}
-					if(this.connection.isAtRoot() && (!this.searches.isEmpty())) {
+					if(this.manager.isAtRoot() && (!this.searches.isEmpty())) {
 						next = (QueuedCommand)this.searches.removeAt(0);
 					}
 					else if(! this.commands.isEmpty()) {
@@ -150,66 +150,65 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							case 201:
-								final byte[] dk;
-								if((dk = thread.store.readRecord(cmd.time)) == null) {
+								final byte[] record;
+								if((record = thread.store.readRecord(cmd.time)) == null) {
 									thread.target.recordMissing(cmd.time, cmd.arg1, cmd.byteArg);
 								}
 								else {
-									thread.target.recordData(cmd.time, dk, cmd.arg1, cmd.byteArg);
+									thread.target.recordData(cmd.time, record, cmd.arg1, cmd.byteArg);
 								}
 								break;
 
 							case 206:
-								int bc = cmd.arg1;
-								CommandThread t = thread;
-								int byw = 0;
-								int bnw = 0;
-								short noo = 0;
-								short mr = 0;
-								int truw = 0;
-								int trur = 0;
-								long ns = 0;
-								long nl = 0;
-								final long[] ids = new long[bc];;
+								int count = cmd.arg1;
+								int bytesWritten = 0;
+								int bytesRead = 0;
+								short writes = 0;
+								short reads = 0;
+								int writeMillis = 0;
+								int readMillis = 0;
+								long start = 0;
+								long end = 0;
+								final long[] ids = new long[count];;
 
 								int j;
-								for(j = 0; j < bc; ++j) {
+								for(j = 0; j < count; ++j) {
 									final byte[] data = new byte[1000 * (j + 1)];
-									ns = System.currentTimeMillis();
-									final long id = t.store.addRecord(data);
-									nl = System.currentTimeMillis();
+									start = System.currentTimeMillis();
+									final long id = this.store.addRecord(data);
+									end = System.currentTimeMillis();
 									if(id == -1L) {
 										break;
 									}
 
-									byw += data.length;
-									noo = (short)(noo + 1);
-									truw = (int)(truw + (nl - ns));
+									bytesWritten += data.length;
+									writes = (short)(writes + 1);
+									writeMillis = (int)(writeMillis + (end - start));
 									ids[j] = id;
 								}
 
-								int wrdk;
-								for(wrdk = 0; wrdk < j; ++wrdk) {
-									ns = System.currentTimeMillis();
-									final byte[] rd = t.store.readRecord(ids[wrdk]);
-									nl = System.currentTimeMillis();
-									if(rd != null) {
-										trur = (int)(trur + (nl - ns));
-										mr = (short)(mr + 1);
-										bnw += rd.length;
+								int k;
+								for(k = 0; k < j; ++k) {
+									start = System.currentTimeMillis();
+									final byte[] readBack = this.store.readRecord(ids[k]);
+									end = System.currentTimeMillis();
+									if(readBack != null) {
+										readMillis = (int)(readMillis + (end - start));
+										reads = (short)(reads + 1);
+										bytesRead += readBack.length;
 									}
 								}
 
-								for(wrdk = 0; wrdk < j; ++wrdk) {
-									t.store.deleteRecord(ids[wrdk]);
+								for(k = 0; k < j; ++k) {
+									this.store.deleteRecord(ids[k]);
 								}
 
-								t.target.reportBenchmark(bnw, byw, trur, mr, noo, truw);
+								this.target.reportBenchmark(bytesRead, bytesWritten, readMillis, reads, writes, writeMillis);
 								break;
 
 							case 202:
 								final byte[] data;
-								if((data = thread.index.find(cmd.arg1, cmd.byteArg)) == null) {
+								if((data = thread.resources.find(cmd.arg1, cmd.byteArg)) == null) {
 									break;
 								}
 								final long id;
@@ -222,7 +221,7 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							default:
-								thread.errorSink.logCodeMessageTime((short)2, (short)115, null, cmd.type);
+								thread.logger.logCodeMessageTime((short)2, (short)115, null, cmd.type);
 								break;
 						}
 						if(!this.store.isReady()) {
@@ -261,7 +260,7 @@ public final class CommandThread extends Thread implements ByteStream {
 								break;
 
 							default:
-								thread.errorSink.logCodeMessageTime((short)2, (short)115, null, cmd.type);
+								thread.logger.logCodeMessageTime((short)2, (short)115, null, cmd.type);
 								break;
 						}
 					}
@@ -270,7 +269,7 @@ public final class CommandThread extends Thread implements ByteStream {
 			}
 			catch (final Throwable ex) {
 				try {
-					this.errorSink.logError((short)125, ex.toString(), ex);
+					this.logger.logError((short)125, ex.toString(), ex);
 				}
 				catch (final Throwable ex1) {
 					// Ignore.
