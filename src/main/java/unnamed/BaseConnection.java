@@ -8,8 +8,8 @@ public abstract class BaseConnection implements ByteStream {
     int state = 0;
     final Object stateLock = new Object();
     ByteStream listener;
-    final ByteStream encoder;
-    final ByteStream decoder;
+    final ByteStream logger;
+    final ByteStream allocator;
     final Object waitLock = new Object();
     final Object queueLock = new Object();
     final ByteStream timer;
@@ -31,11 +31,11 @@ public abstract class BaseConnection implements ByteStream {
     private int pendingBytes = 0;
     private ServerInfo serverInfo;
 
-    protected BaseConnection(ByteStream encoder, ByteStream decoder, ByteStream codec, ByteStream dispatcher, ConnectionFactory connector, ByteStream timer, ServerInfo serverInfo) {
-        this.encoder = encoder;
-        this.decoder = decoder;
+    protected BaseConnection(ByteStream logger, ByteStream allocator, ByteStream codec, ByteStream listener, ConnectionFactory connector, ByteStream timer, ServerInfo serverInfo) {
+        this.logger = logger;
+        this.allocator = allocator;
         this.codec = codec;
-        this.listener = dispatcher;
+        this.listener = listener;
         this.connector = connector;
         this.timer = timer;
         this.serverInfo = serverInfo;
@@ -206,7 +206,7 @@ public abstract class BaseConnection implements ByteStream {
         return empty;
     }
 
-    protected final boolean hasReady() {
+    protected final boolean hasQueued() {
         boolean ref;
         synchronized (queueLock) {
             ref = queueHead >= 0;

@@ -22,8 +22,8 @@ public final class HttpConnection extends BaseConnection implements ByteStream {
     private int activeCount = 0;
     private final Object readerLock = new Object();
 
-    public HttpConnection(ByteStream listener, ByteStream encoder, ByteStream timer, ByteStream codec, ByteStream decoder, String host, int port, ConnectionFactory connector, ServerInfo serverInfo) {
-        super(encoder, decoder, codec, listener, connector, timer, serverInfo);
+    public HttpConnection(ByteStream listener, ByteStream logger, ByteStream timer, ByteStream codec, ByteStream allocator, String host, int port, ConnectionFactory connector, ServerInfo serverInfo) {
+        super(logger, allocator, codec, listener, connector, timer, serverInfo);
         this.secondaryStopped = false;
         setHostPort(host, port);
     }
@@ -57,7 +57,7 @@ public final class HttpConnection extends BaseConnection implements ByteStream {
             }
             if (retry) {
                 setState(0);
-                listener.postFlags(hasReady() ? false : true, isRunning());
+                listener.postFlags(!hasQueued(), isRunning());
                 return;
             }
             this.timerId = timer.enqueueDelayed(this, 30000);
@@ -259,7 +259,7 @@ public final class HttpConnection extends BaseConnection implements ByteStream {
         con.failures = i;
         if (i > 3) {
             if (con.setState(0)) {
-                con.listener.postFlags(con.hasReady() ? false : true, con.isRunning());
+                con.listener.postFlags(!con.hasQueued(), con.isRunning());
                 return;
             }
             return;

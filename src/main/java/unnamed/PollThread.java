@@ -123,7 +123,7 @@ final class PollThread extends Thread {
                             }
                             if (timeout) {
                                 HttpConnection.stopSecondary(this.owner);
-                                this.owner.encoder.logCode((short) 5, (short) 88);
+                                this.owner.logger.logCode((short) 5, (short) 88);
                             }
                         }
                     }
@@ -147,7 +147,7 @@ final class PollThread extends Thread {
                             if (this.owner.isRunning()) {
                                 duration = System.currentTimeMillis() - this.owner.lastActivity;
                             }
-                            this.owner.encoder.logCodeMessage((short) 5, (short) 97, new StringBuffer().append(id).append(",").append(HttpConnection.getFailures(this.owner)).append(",[").append(e.getMessage()).append("],lastCon:").append(duration).toString());
+                            this.owner.logger.logCodeMessage((short) 5, (short) 97, new StringBuffer().append(id).append(",").append(HttpConnection.getFailures(this.owner)).append(",[").append(e.getMessage()).append("],lastCon:").append(duration).toString());
                         } catch (Throwable th) {
                         }
                         HttpConnection.onRetry(this.owner);
@@ -298,7 +298,7 @@ final class PollThread extends Thread {
         } else if (length > 15000) {
             throw new IOException(new StringBuffer().append("MTL:").append(length).toString());
         } else {
-            byte[] data = this.owner.decoder.allocate(length);
+            byte[] data = this.owner.allocator.allocate(length);
             if (data == null) {
                 throw new IOException(new StringBuffer().append("E202, ML:").append(length).toString());
             }
@@ -316,7 +316,7 @@ final class PollThread extends Thread {
                 }
                 if ((flags & 2) != 0) {
                     if (this.owner.setState(0)) {
-                        this.owner.listener.postFlags(this.owner.hasReady() ? false : true, this.owner.isRunning());
+                        this.owner.listener.postFlags(!this.owner.hasQueued(), this.owner.isRunning());
                     }
                 }
             }
