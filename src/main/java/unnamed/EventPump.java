@@ -407,15 +407,15 @@ public final class EventPump implements Runnable, ByteStream {
 	/**
 	 * Posts a code to the {@link #logger} if its level is logged.
 	 *
-	 * @param code The log level.
-	 * @param size The message code.
+	 * @param level The log level.
+	 * @param code The message code.
 	 */
 
-	public final void logCode(short code,short size){
-		if (code<=Math.max(
+	public final void logCode(short level,short code){
+		if (level<=Math.max(
 				logger.getErrorLevel(),
 				logger.getWarnLevel())){
-			this.post(new QueuedCommand(21,code, size, null,0L));
+			this.post(new QueuedCommand(21,level, code, null,0L));
 		}
 	}
 	/**
