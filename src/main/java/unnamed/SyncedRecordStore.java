@@ -3,28 +3,28 @@ package unnamed;
 public final class SyncedRecordStore implements ByteStream {
 
 	public final ByteStream transport;
-	public final GlyphMap pendingCounts;
+	public final GlyphMap pendingKeys;
 	public final GlyphMap pendingData;
-	private final RecordReader codec;
+	private final RecordReader store;
 
 
-	public SyncedRecordStore(final ByteStream transport, final RecordReader rs) {
+	public SyncedRecordStore(final ByteStream transport, final RecordReader store) {
 		this.transport = transport;
-		this.codec = rs;
+		this.store = store;
 		this.pendingData = new GlyphMap((byte)0);
-		this.pendingCounts = new GlyphMap((byte)0);
+		this.pendingKeys = new GlyphMap((byte)0);
 	}
 
 
-	public final void handle(final int command, final ByteStream pr) {
-		switch (command) {
+	public final void handle(final int type, final ByteStream in) {
+		switch (type) {
 			case 62: {
-				final short key1 = pr.readShort();
-				final byte b = pr.readByte();
-				int key2 = pr.readShort();
+				final short recordId = in.readShort();
+				final byte packets = in.readByte();
+				int packetSize = in.readShort();
 
-				if (this.pendingData.contains(key1)) {
-					this.drain(key1, (ByteStream)this.pendingData.get(key1), (int)b, (int)key2);
+				if (this.pendingData.contains(recordId)) {
+					this.drain(recordId, (ByteStream)this.pendingData.get(recordId), packets, packetSize);
 				}
 				break;
 			}
@@ -43,33 +43,31 @@ public final class SyncedRecordStore implements ByteStream {
 
 
 	public final void queue(final short recordId, final ByteStream recordData, final byte packets, final short packetSize) {
-		this.pendingData.put((int)recordId, (Object)recordData);
-		final SyncedRecordStore dr = this;
-		final ByteStream pr2 = new ByteArrayStream();
-		dr.transport.encode((byte)59, pr2);
-		pr2.writeShort(recordId);
-		pr2.writeInt(recordData.remaining());
-		dr.transport.outbox().send(pr2);
+		this.pendingData.put(recordId, recordData);
+		final ByteStream out = new ByteArrayStream();
+		this.transport.encode((byte)59, out);
+		out.writeShort(recordId);
+		out.writeInt(recordData.remaining());
+		this.transport.outbox().send(out);
 
 		
-		this.drain(recordId, recordData, (int)packets, (int)packetSize);
+		this.drain(recordId, recordData, packets, packetSize);
 	}
 
 
 	private void drain(final short recordId, final ByteStream recordData, final int packets, final int packetSize) {
-		for (int key = 0; key < packets && recordData.remaining() > 0; ++key) {
-			final SyncedRecordStore dr = this;
-			final ByteStream pr = new ByteArrayStream();
-			dr.transport.encode((byte)60, pr);
-			pr.writeShort(recordId);
-			pr.writeFrom(recordData, packetSize);
-			dr.transport.outbox().send(pr);
+		for (int i = 0; i < packets && recordData.remaining() > 0; ++i) {
+			final ByteStream out = new ByteArrayStream();
+			this.transport.encode((byte)60, out);
+			out.writeShort(recordId);
+			out.writeFrom(recordData, packetSize);
+			this.transport.outbox().send(out);
 		}
 		if (recordData.remaining() <= 0) {
-			this.pendingData.remove((int)recordId);
-			final Integer key2 = (Integer)this.pendingCounts.get((int)recordId);
-			if (key2 != null) {
-				this.codec.adjust(1, key2.intValue());
+			this.pendingData.remove(recordId);
+			final Integer recordKey = (Integer)this.pendingKeys.get(recordId);
+			if (recordKey != null) {
+				this.store.adjust(1, recordKey.intValue());
 			}
 		}
 	}

@@ -167,7 +167,7 @@ public final class ThinClient extends MIDlet implements ByteStream {
             if (data == null) {
                logger.logCodeMessage((short) 2, (short) 116, String.valueOf(key));
             } else {
-               uploads.pendingCounts.put(uploadId, new Integer((int) key));
+               uploads.pendingKeys.put(uploadId, new Integer((int) key));
                uploads.queue(uploadId, new ByteArrayStream(data), packets, packetSize);
             }
             break;

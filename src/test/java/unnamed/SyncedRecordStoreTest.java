@@ -36,7 +36,7 @@ public class SyncedRecordStoreTest {
          record[i] = (byte) (i % 251);
       }
       ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-      sync.pendingCounts.put(7, Integer.valueOf(33));
+      sync.pendingKeys.put(7, Integer.valueOf(33));
       sync.queue((short) 7, new ByteArrayStream(record), (byte) 2, (short) 1000);
       assertEquals("59 7 2500;60 7 1000;60 7 1000;", sent(chunks));
       assertNull(uploads.get(33));
