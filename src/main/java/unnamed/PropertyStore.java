@@ -24,20 +24,20 @@ public final class PropertyStore implements ByteStream {
 	}
 
 
-	public PropertyStore(final ByteStream recordStore, final InputStream configuration, final ByteStream logger, final String settingsJson) {
+	public PropertyStore(final ByteStream recordStore, final InputStream configuration, final ByteStream logger, final String version) {
 		this.properties = new GlyphMap((byte)0);
 		this.recordStore = recordStore;
 		this.logger = logger;
 		this.setDirty(false);
 		this.batching = false;
 		this.dirtySince = Long.MIN_VALUE;
-		if ((!this.loadV02(this.properties)) || ((settingsJson != null) && (!settingsJson.equals(getString(26))))) {
+		if ((!this.loadProperties(this.properties)) || ((version != null) && (!version.equals(getString(26))))) {
 			if (configuration != null) {
 				readStream(this.properties, configuration);
 			}
 			this.loadLegacyProperties();
-			if (settingsJson != null) {
-				setString(26, settingsJson);
+			if (version != null) {
+				setString(26, version);
 			}
 			this.setDirty(true);
 			this.flush();
@@ -206,14 +206,14 @@ public final class PropertyStore implements ByteStream {
 
 
 	private static void readEntry(final ByteStream buffer, final GlyphMap currentProperties) {
-		final short unsigned = buffer.readShort();
+		final short key = buffer.readShort();
 		final Object value = readValue(buffer);
 		if (value != null) {
 			if (value == NULL_MARKER) {
-				currentProperties.remove(unsigned);
+				currentProperties.remove(key);
 			}
 			else {
-				currentProperties.put(unsigned, value);
+				currentProperties.put(key, value);
 			}
 		}
 	}
@@ -261,25 +261,24 @@ public final class PropertyStore implements ByteStream {
 		try {
 			final ByteStream byteArrayStream = new ByteArrayStream(data);
 			while (byteArrayStream.remaining() > 0) {
-				final String string = byteArrayStream.readString();
+				final String name = byteArrayStream.readString();
 				final Object value = readValue(byteArrayStream);
 				int k = -1;
 
-				final String s2 = string;
 				int n = -1;
-				if (s2.equals("httpcont")) {
+				if (name.equals("httpcont")) {
 					n = 0;
 				}
-				else if (s2.equals("bbext")) {
+				else if (name.equals("bbext")) {
 					n = 1;
 				}
-				else if (s2.equals("cid")) {
+				else if (name.equals("cid")) {
 					n = 2;
 				}
-				else if (s2.equals("flags")) {
+				else if (name.equals("flags")) {
 					n = 3;
 				}
-				else if (s2.equals("platinf")) {
+				else if (name.equals("platinf")) {
 					n = 4;
 				}
 				switch (n) {
@@ -339,7 +338,7 @@ public final class PropertyStore implements ByteStream {
 	}
 
 
-	private boolean loadV02(final GlyphMap currentProperties) {
+	private boolean loadProperties(final GlyphMap currentProperties) {
 		final byte[] data = this.recordStore.readBlob("PropertiesStore_v02");
 		if (data != null) {
 			try {
