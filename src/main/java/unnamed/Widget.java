@@ -629,43 +629,42 @@ public abstract class Widget
         this.applyFocus(b);
     }
 
-    private void drawGradient(final Surface surface, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int max = Math.max(surface.clipTop, n2);
-        final int max2 = Math.max(surface.clipLeft, n);
-        final int n7 = Math.min(surface.clipRight, n + n3) - max2;
-        final int n8 = Math.min(surface.clipBottom, n2 + n4) - max;
-        int n9 = max;
-        final short dimensions = (short)n4;
-        final int n10 = n5 >>> 24;
-        final int n11 = n5 >>> 16 & 0xFF;
-        final int n12 = n5 >>> 8 & 0xFF;
-        final int n13 = n5 & 0xFF;
-        final int n14 = n6 >>> 24;
-        final int n15 = n6 >>> 16 & 0xFF;
-        final int n16 = n6 >>> 8 & 0xFF;
-        final int n17 = n6 & 0xFF;
+    private void drawGradient(final Surface surface, final int x, final int y, final int width, final int height, final int fromColor, final int toColor) {
+        final int top = Math.max(surface.clipTop, y);
+        final int left = Math.max(surface.clipLeft, x);
+        final int cols = Math.min(surface.clipRight, x + width) - left;
+        final int rows = Math.min(surface.clipBottom, y + height) - top;
+        int row = top;
+        final int fromA = fromColor >>> 24;
+        final int fromR = fromColor >>> 16 & 0xFF;
+        final int fromG = fromColor >>> 8 & 0xFF;
+        final int fromB = fromColor & 0xFF;
+        final int toA = toColor >>> 24;
+        final int toR = toColor >>> 16 & 0xFF;
+        final int toG = toColor >>> 8 & 0xFF;
+        final int toB = toColor & 0xFF;
         // per-row channel steps in 8.8 fixed point
-        final int n18 = (n14 - n10 << 8) / (dimensions - 1);
-        final int n19 = (n15 - n11 << 8) / (dimensions - 1);
-        final int n20 = (n16 - n12 << 8) / (dimensions - 1);
-        final int n21 = (n17 - n13 << 8) / (dimensions - 1);
-        int n22 = n10 << 8;
-        int n23 = n11 << 8;
-        int n24 = n12 << 8;
-        int n25 = n13 << 8;
-        final int n26 = surface.clipTop - n2;
-        if (n26 > 0) {
-            n22 += n18 * n26;
-            n23 += n19 * n26;
-            n24 += n20 * n26;
-            n25 += n21 * n26;
+        final int stepA = (toA - fromA << 8) / (height - 1);
+        final int stepR = (toR - fromR << 8) / (height - 1);
+        final int stepG = (toG - fromG << 8) / (height - 1);
+        final int stepB = (toB - fromB << 8) / (height - 1);
+        int a = fromA << 8;
+        int r = fromR << 8;
+        int g = fromG << 8;
+        int b = fromB << 8;
+        final int skipped = surface.clipTop - y;
+        if (skipped > 0) {
+            a += stepA * skipped;
+            r += stepR * skipped;
+            g += stepG * skipped;
+            b += stepB * skipped;
         }
-        for (int n27 = n8; --n27 >= 0; ++n9) {
-            surface.fillRow(max2, n9, n7, (n22 << 16 & 0xFF000000) | (n23 << 8 & 0xFF0000) | (n24 & 0xFF00) | n25 >>> 8);
-            n22 += n18;
-            n23 += n19;
-            n24 += n20;
-            n25 += n21;
+        for (int i = rows; --i >= 0; ++row) {
+            surface.fillRow(left, row, cols, (a << 16 & 0xFF000000) | (r << 8 & 0xFF0000) | (g & 0xFF00) | b >>> 8);
+            a += stepA;
+            r += stepR;
+            g += stepG;
+            b += stepB;
         }
     }
 
