@@ -68,8 +68,8 @@ public abstract class Widget
         return readBits(this.packedIndices, 24);
     }
 
-    static short readBits(final int n, final int n2) {
-        return (short)(n >> n2 & 0xFF);
+    static short readBits(final int packed, final int shift) {
+        return (short)(packed >> shift & 0xFF);
     }
 
     public final boolean isEnabled() {
@@ -199,9 +199,9 @@ public abstract class Widget
         this.packedIndices = writeBits(this.packedIndices, n, 8);
     }
 
-    boolean handleMessage(final byte b, final byte[] array) {
-        final boolean b2 = this.getCanvasY() + (short)this.dimensions > this.getVisibleTop() && this.getCanvasY() < this.getVisibleBottom();
-        return b2 && b == 12 && this.runAction();
+    boolean handleMessage(final byte type, final byte[] payload) {
+        final boolean visible = this.getCanvasY() + (short)this.dimensions > this.getVisibleTop() && this.getCanvasY() < this.getVisibleBottom();
+        return visible && type == 12 && this.runAction();
     }
 
     private void setHeight(final short height) {
@@ -246,8 +246,8 @@ public abstract class Widget
         }
     }
 
-    static int writeBits(final int n, final int n2, final int n3) {
-        return (n & ~(255 << n3)) | (n2 & 255) << n3;
+    static int writeBits(final int packed, final int value, final int shift) {
+        return (packed & ~(255 << shift)) | (value & 255) << shift;
     }
 
     ByteStream getSurfaceReader() {
@@ -276,7 +276,7 @@ public abstract class Widget
         }
     }
 
-    final void paint(final Surface surface, final int n, final int n2, final int[] array) {
+    final void paint(final Surface surface, final int x, final int y, final int[] palette) {
         int[] array2 = null;
         final boolean drawn = this.isDrawn();
         final short bits = readBits(this.packedFrames, 8);
@@ -299,8 +299,8 @@ public abstract class Widget
             else {
                 // border style: left, top, right and bottom sizes, then corner pixels, edge colours and the fill colour
                 final Surface surface2 = surface;
-                final int n9 = this.posX + n;
-                final int n10 = this.posY + n2;
+                final int n9 = this.posX + x;
+                final int n10 = this.posY + y;
                 final int n11 = this.dimensions >> 16;
                 final int n12 = (short)this.dimensions;
                 int n13 = 0;
@@ -390,25 +390,25 @@ public abstract class Widget
                 }
             }
         }
-        int n38 = 0;
-        int n39 = 0;
-        boolean b = false;
+        int fromColor = 0;
+        int toColor = 0;
+        boolean gradient = false;
         if (drawn && this.getIndexHigh() != 0) {
-            n38 = array[readBits(this.packedIndices, 16)];
-            n39 = array[this.getIndexHigh()];
-            b = true;
+            fromColor = palette[readBits(this.packedIndices, 16)];
+            toColor = palette[this.getIndexHigh()];
+            gradient = true;
         }
         else if (!drawn && this.getIndexLow() != 0) {
-            n38 = array[readBits(this.packedIndices, 0)];
-            n39 = array[this.getIndexLow()];
-            b = true;
+            fromColor = palette[readBits(this.packedIndices, 0)];
+            toColor = palette[this.getIndexLow()];
+            gradient = true;
         }
-        if (b && (short)this.dimensions > 1) {
+        if (gradient && (short)this.dimensions > 1) {
             if (array2 == null) {
-                this.drawGradient(surface, this.posX + n, this.posY + n2, this.dimensions >> 16, (short)this.dimensions, n38, n39);
+                this.drawGradient(surface, this.posX + x, this.posY + y, this.dimensions >> 16, (short)this.dimensions, fromColor, toColor);
             }
             else {
-                this.drawGradient(surface, this.posX + n + array2[0], this.posY + n2 + array2[1], (this.dimensions >> 16) - array2[0] - array2[2], (short)this.dimensions - array2[1] - array2[3], n38, n39);
+                this.drawGradient(surface, this.posX + x + array2[0], this.posY + y + array2[1], (this.dimensions >> 16) - array2[0] - array2[2], (short)this.dimensions - array2[1] - array2[3], fromColor, toColor);
             }
         }
     }
@@ -668,7 +668,7 @@ public abstract class Widget
         }
     }
 
-    private static int writeShort(final int n, final short n2, final int n3) {
-        return (n & ~(65535 << n3)) | (n2 & 0xFFFF) << n3;
+    private static int writeShort(final int packed, final short value, final int shift) {
+        return (packed & ~(65535 << shift)) | (value & 0xFFFF) << shift;
     }
 }
