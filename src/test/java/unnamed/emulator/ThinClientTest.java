@@ -1,17 +1,17 @@
-package unnamed.jobs;
+package unnamed.emulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.jobs.FakeServer.bg;
-import static unnamed.jobs.FakeServer.box;
-import static unnamed.jobs.FakeServer.cmd;
-import static unnamed.jobs.FakeServer.font;
-import static unnamed.jobs.FakeServer.image;
-import static unnamed.jobs.FakeServer.palette;
-import static unnamed.jobs.FakeServer.pic;
-import static unnamed.jobs.FakeServer.screen;
-import static unnamed.jobs.FakeServer.text;
+import static unnamed.emulator.FakeServer.bg;
+import static unnamed.emulator.FakeServer.box;
+import static unnamed.emulator.FakeServer.cmd;
+import static unnamed.emulator.FakeServer.font;
+import static unnamed.emulator.FakeServer.image;
+import static unnamed.emulator.FakeServer.palette;
+import static unnamed.emulator.FakeServer.pic;
+import static unnamed.emulator.FakeServer.screen;
+import static unnamed.emulator.FakeServer.text;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -28,13 +28,13 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import unnamed.GlyphMap;
 import unnamed.RecordReader;
-import unnamed.jobs.FakeServer.Packet;
+import unnamed.emulator.FakeServer.Packet;
 
 /**
- * One test per job of DESIGN.md "Jobs": the real MIDlet runs in MicroEmulator against FakeServer, driven as a
+ * One test for each thing the client does: the real MIDlet runs in MicroEmulator against FakeServer, driven as a
  * user drives it; each test checks what the client sent and what the phone shows.
  */
-public class JobsTest {
+public class ThinClientTest {
 
    private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF;
 
@@ -70,7 +70,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job01_startShowsTheWaitingDialog() throws Exception {
+   public void startShowsTheWaitingDialog() throws Exception {
       srv.send(5, image(101, -1, -1, 8, 8, RED));
       boot();
       assertEquals("the login is the first numbered packet", 1, srv.next(1).seq);
@@ -85,7 +85,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job02_connectLogInPollAcknowledgeRetryReconnect() throws Exception {
+   public void connectLogInPollAcknowledgeRetryReconnect() throws Exception {
       srv.failRequests = 1;
       boot();
       Packet login = srv.next(1);
@@ -112,7 +112,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job03_displayProperties() throws Exception {
+   public void displayProperties() throws Exception {
       srv.send(16, palette(5, 0xFF00FF00, 6, 0xFF0000FF));
       // border style 1: one pixel of red around a blue fill
       srv.send(50, (short) 1, (byte) 1, (byte) 2, 0xFFFF0000, 0xFF0000FF, new byte[] {1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0});
@@ -139,7 +139,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job04_fontsImagesAndScreensRendered() throws Exception {
+   public void fontsImagesAndScreensRendered() throws Exception {
       srv.send(16, palette(3, 0xFFFF0000, 4, 0xFF0000FF, 5, 0xFF102030, 6, 0xFF405060));
       srv.send(4, font(1, 4, 8, "A ."));
       // image 7: 4 x 4 green, the upper half opaque, the lower half alpha 128
@@ -186,7 +186,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job05_screenStack() throws Exception {
+   public void screenStack() throws Exception {
       srv.send(16, palette(5, 0xFF00FF00, 6, 0xFFFF0000, 7, 0xFF0000FF, 8, 0xFFFFFF00));
       boot();
       srv.next(7);
@@ -217,7 +217,7 @@ public class JobsTest {
    private static final Object[] ROWS_PALETTE = palette(5, 0xFF00FF00, 6, 0xFFFF0000, 7, 0xFF0000FF, 3, 0xFFFFFFFF);
 
    @Test
-   public void job06_keysNavigateRepeatShortcutsSoftKeys() throws Exception {
+   public void keysNavigateRepeatShortcutsSoftKeys() throws Exception {
       srv.send(16, ROWS_PALETTE);
       boot();
       srv.next(7);
@@ -258,7 +258,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job07_pointerSelectDragScrollFling() throws Exception {
+   public void pointerSelectDragScrollFling() throws Exception {
       srv.send(16, ROWS_PALETTE);
       boot();
       srv.next(7);
@@ -297,7 +297,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job08_actionToTheServerAndTheScreenItSendsBack() throws Exception {
+   public void actionToTheServerAndTheScreenItSendsBack() throws Exception {
       srv.send(16, ROWS_PALETTE);
       boot();
       // the root screen, asked for after the welcome; its arrival is reported with the time it took
@@ -320,7 +320,7 @@ public class JobsTest {
    private static final String CHARS = "ACHPceginorstx.* ";
 
    @Test
-   public void job09_alertsAndTheAnimatedWaitingDialog() throws Exception {
+   public void alertsAndTheAnimatedWaitingDialog() throws Exception {
       srv.send(4, font(1, 4, 8, CHARS));
       srv.send(16, ROWS_PALETTE);
       boot();
@@ -361,7 +361,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job10_serverUpdatesOfAShownScreen() throws Exception {
+   public void serverUpdatesOfAShownScreen() throws Exception {
       srv.send(4, font(1, 4, 8, CHARS));
       srv.send(16, ROWS_PALETTE);
       boot();
@@ -392,7 +392,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job11_resizeSendsSizeAndScreenStates() throws Exception {
+   public void resizeSendsSizeAndScreenStates() throws Exception {
       boot();
       srv.next(7);
       srv.send(3, screen(101, false, 0, NO_COMMANDS, root(1)));
@@ -409,7 +409,7 @@ public class JobsTest {
       assertEquals(200, size.readInt());
       assertEquals(0, size.readShort());
       assertEquals("the base screen's soft keys while resizing", Arrays.asList("Exit"), phone.softKeys());
-      // a colour buffer of 6 pixels: the 4 wide image is decoded a row at a time, as job 4 shows it
+      // a colour buffer of 6 pixels: the 4 wide image is decoded a row at a time, as fontsImagesAndScreensRendered shows it
       srv.send(38, (byte) 1, 6);
       srv.send(5, image(7, 0, 0, 4, 4, GREEN, (byte) 127, (byte) 8, (byte) 96, (byte) 8));
       srv.send(3, screen(201, true, 0, NO_COMMANDS, root(1, pic(60, 60, 4, 4, 7))));
@@ -419,7 +419,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job12_settingsKeptAcrossRestarts() throws Exception {
+   public void settingsKeptAcrossRestarts() throws Exception {
       // an old version's settings: client id ("cid") 77
       byte[] legacy = FakeServer.bytes("cid", (byte) 1, 77L);
       rms.openRecordStore("PropertiesStore_v01", true).addRecord(legacy, 0, legacy.length);
@@ -453,7 +453,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job13_storeCommandsAndResults() throws Exception {
+   public void storeCommandsAndResults() throws Exception {
       srv.send(5, image(7, 0, 0, 2, 2, RED));
       boot();
       srv.next(7);
@@ -502,7 +502,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job14_uploadPacedByAcks() throws Exception {
+   public void uploadPacedByAcks() throws Exception {
       byte[] record = new byte[35];
       for (int i = 0; i < record.length; i++) {
          record[i] = (byte) (i + 1);
@@ -538,7 +538,7 @@ public class JobsTest {
    }
 
    @Test
-   public void job15_loggingByLevel() throws Exception {
+   public void loggingByLevel() throws Exception {
       ByteArrayOutputStream log = new ByteArrayOutputStream();
       PrintStream out = System.out;
       System.setOut(new PrintStream(log, true));

@@ -1,4 +1,4 @@
-package unnamed.jobs;
+package unnamed.emulator;
 
 import static org.junit.Assert.fail;
 
