@@ -224,7 +224,7 @@ public abstract class BaseConnection implements ByteStream {
         byte type = stream.readByte();
         if (enqueuePending(type, stream.readInt(), stream)) {
             if (this.codec.isReliable(type)) {
-                this.listener.postTarget((int) type, stream);
+                this.listener.postTarget(type, stream);
                 return;
             }
             return;

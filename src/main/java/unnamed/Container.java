@@ -399,10 +399,10 @@ public class Container extends Widget
 		{
 			Widget widget = (Widget)children.get(i);
 			if (!widget.isEnabled() ||
-				localX < (int)widget.posX ||
-				localY < (int)widget.posY ||
-				localX >= (int)widget.posX + (widget.dimensions >> 16) ||
-				localY >= (int)widget.posY + (short)widget.dimensions)
+				localX < widget.posX ||
+				localY < widget.posY ||
+				localX >= widget.posX + (widget.dimensions >> 16) ||
+				localY >= widget.posY + (short)widget.dimensions)
 			{
 				continue;
 			}
@@ -456,7 +456,7 @@ public class Container extends Widget
 
         if(target != null)
 		{
-			if (target.posY - scrollOffset > (int)(short)dimensions)
+			if (target.posY - scrollOffset > (short)dimensions)
 			{
 				return false;
 			}
@@ -497,7 +497,7 @@ public class Container extends Widget
             {
                 target = findNextVisible(leadComponent);
 
-                if(target.posY - scrollOffset > (int)(short)dimensions)
+                if(target.posY - scrollOffset > (short)dimensions)
                 {
                     return false;
                 }
@@ -538,7 +538,7 @@ public class Container extends Widget
             {
                 target = findPrevVisible(leadComponent);
 
-				if (target.posY + (int)(short)target.dimensions - scrollOffset < 0)
+				if (target.posY + (short)target.dimensions - scrollOffset < 0)
 				{
 					return false;
 				}
@@ -599,7 +599,7 @@ public class Container extends Widget
 
         if(target != null)
 		{
-			if (target.posY + (int)(short)target.dimensions - scrollOffset < 0)
+			if (target.posY + (short)target.dimensions - scrollOffset < 0)
 			{
 				return false;
 			}
@@ -686,7 +686,7 @@ public class Container extends Widget
         {
 			Widget component = (Widget)children.get(i);
 
-			boolean recurse = (component.posY - scrollOffset < (int)(short)dimensions && component.posY + (int)(short)component.dimensions > scrollOffset);
+			boolean recurse = (component.posY - scrollOffset < (short)dimensions && component.posY + (short)component.dimensions > scrollOffset);
 
             if (recurse)
             {

@@ -773,7 +773,7 @@ public final class EventPump implements Runnable, ByteStream {
      */
 	private void setLastInputAt(long lastInputAt) {
 		synchronized (stateLock) {
-			this.lastInputAt = (long)lastInputAt;
+			this.lastInputAt = lastInputAt;
 		}
 	}
 	/**

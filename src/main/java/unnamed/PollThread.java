@@ -337,7 +337,7 @@ final class PollThread extends Thread {
                 throw new IOException(new StringBuffer().append("E205,ML:").append(count).append(",RL:").append(remaining).append(",CL:").append(length).toString());
             }
             any |= readRecord(in, count);
-            remaining -= (long) (count + 2);
+            remaining -= count + 2;
         }
         if (remaining == 0) {
             return any;

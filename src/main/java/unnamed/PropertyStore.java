@@ -181,7 +181,7 @@ public final class PropertyStore implements ByteStream {
 		synchronized (this.properties) {
 			final String s = this.getString(key);
 			if (s == null || !s.equals(value)) {
-				this.putValue(key, (Object)value);
+				this.putValue(key, value);
 			}
 			this.flush();
 		}
